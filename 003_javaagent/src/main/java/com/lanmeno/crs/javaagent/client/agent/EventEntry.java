@@ -1,0 +1,6 @@
+package com.lanmeno.crs.javaagent.client.agent;
+
+/**
+ * Interface for an entry in the event queue.
+ */
+public interface EventEntry {}
