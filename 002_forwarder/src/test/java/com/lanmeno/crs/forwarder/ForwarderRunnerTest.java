@@ -5,40 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/**
- * Starts the forwarder as its user does, in a child JVM, since it ends with System.exit.
- */
 class ForwarderRunnerTest {
 
     @TempDir
     Path dir;
 
-    /**
-     * Runs ForwarderRunner.main with the given environment and JVM options, and returns its exit
-     * code followed by its output.
-     */
     static Object[] runForwarder(Map<String, String> env, String... jvmOptions) throws IOException, InterruptedException {
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path")));
-        command.addAll(List.of(jvmOptions));
-        command.add(ForwarderRunner.class.getName());
-        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
-        builder.environment().putAll(env);
-        Process process = builder.start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(process.waitFor(60, TimeUnit.SECONDS), output);
-        return new Object[] {process.exitValue(), output};
+        try (ForwarderProcess forwarder = new ForwarderProcess(env, jvmOptions)) {
+            int exitCode = forwarder.awaitExit();
+            return new Object[] {exitCode, forwarder.output()};
+        }
     }
 
     @Test

@@ -40,7 +40,7 @@ class ArtifactUploadResponseHandler extends ChannelInboundHandlerAdapter {
             if (release) {
                 ReferenceCountUtil.release(msg);
             }
-            if (msg == LastHttpContent.EMPTY_LAST_CONTENT) {
+            if (msg instanceof LastHttpContent) {
                 // The response is complete, detach the runtime channel
                 setRuntimeChannel(null);
             }
