@@ -89,8 +89,9 @@ public final class GCLAChartRenderer extends XYLineAndShapeRenderer {
     };
 
     /**
-     * Last drawn pixel position. It is kept across items and series. drawMarklines also writes
-     * prev_x, so the last position written by either method affects skipping in the other.
+     * Last drawn pixel position, kept across items and series of one paint. It is reset when a
+     * paint starts and before the marklines are drawn, so neither skips on a position left by the
+     * other or by an earlier paint.
      */
     private double prev_x, prev_y;
 
@@ -110,6 +111,7 @@ public final class GCLAChartRenderer extends XYLineAndShapeRenderer {
             XYPlot plot, XYDataset data, PlotRenderingInfo info) {
         // The config flag for type-specific shapes is read again on every rendering pass.
         elementShapeProvider.initialise();
+        prev_x = prev_y = Integer.MIN_VALUE;
         return new StateImpl(info);
     }
 
@@ -369,6 +371,7 @@ public final class GCLAChartRenderer extends XYLineAndShapeRenderer {
 
         List<Rectangle> flagBoundsList = new ArrayList<>();
         Set<String> visibleCategories = logMarklinesVisibilityModel.getVisibleCategories();
+        prev_x = Integer.MIN_VALUE;
         try {
             for (Mark mark : marks) {
                 if (!visibleCategories.contains(mark.getCategory())) {
