@@ -70,9 +70,9 @@ public final class Agent002 extends AgentBase {
                 jdkAccessor = JDKAccessFactory.getAccessor(inst, Agent002::prepareAccessorJar);
             } catch (RuntimeException e) {
                 System.err.println("WARNING: [CRS agent] failed to get accessor: " + e.getMessage());
-                // The prefix cut to 13 chars is "com.lanmeno.crs.", so the property read is
+                // The prefix cut to 16 chars is "com.lanmeno.crs.", so the property read is
                 // "com.lanmeno.crs.force.trace.logging"; only "true" adds the stack trace.
-                if (Boolean.parseBoolean(System.getProperty("com.lanmeno.crs.javaagent.".substring(0, 13) +
+                if (Boolean.parseBoolean(System.getProperty("com.lanmeno.crs.javaagent.".substring(0, 16) +
                                                                     "force.trace.logging", "false"))) {
                     e.printStackTrace(System.err);
                 }

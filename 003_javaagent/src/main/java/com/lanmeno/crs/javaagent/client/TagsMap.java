@@ -9,10 +9,10 @@ public class TagsMap {
     private static final String ALLOWED_NAME_EXTRA_CHARS = "-_.";
     private static final String ALLOWED_VALUE_EXTRA_CHARS = "-_. :/@";
     /**
-     * Takes the first 13 characters, "com.lanmeno.crs.", so the system property read is
+     * Takes the first 16 characters, "com.lanmeno.crs.", so the system property read is
      * "com.lanmeno.crs.instance.tags".
      */
-    private static final String PACKAGE_PREFIX = "com.lanmeno.crs.javaagent.".substring(0, 13);
+    private static final String PACKAGE_PREFIX = "com.lanmeno.crs.javaagent.".substring(0, 16);
     private static final String SYSTEM_PROPERTY_KEY = "instance.tags";
     private static final String OS_ENV_KEY = "CRS_TAGS";
     private static final String APP_ENV_TAG = "AppEnv";

@@ -1,6 +1,9 @@
 package com.lanmeno.crs.javaagent.client;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.Objects;
+import java.util.function.Consumer;
 
 /**
  * Tuning values read once from system properties when the class initializes. Setting a property
@@ -12,7 +15,13 @@ public final class Tweaks {
      * Must stay the first field. Static fields are initialized in textual order and this one is
      * not a compile-time constant, so any field above it would read its key with a "null" prefix.
      */
-    private static final String PACKAGE_PREFIX = "com.lanmeno.crs.javaagent.".substring(0, 13); /* "com.lanmeno.crs." */
+    private static final String PACKAGE_PREFIX = "com.lanmeno.crs.javaagent.".substring(0, 16); /* "com.lanmeno.crs." */
+
+    /**
+     * The full names of the properties read so far; it must come before every field that reads
+     * one.
+     */
+    private static final Set<String> propertyNames = new LinkedHashSet<>();
 
 
     // --- JAR load specific
@@ -44,6 +53,15 @@ public final class Tweaks {
 
     public static final boolean forceFullJarLoadedEvents          = getBooleanProperty("jarload.forceFullJarLoadedEvents", false); 
     public static final boolean enableJarsFromClassLoaders        = getBooleanProperty("jarload.enableFromClassLoaders",   true);
+
+
+    public static final boolean ENABLE_NOTIFY_JAR_LOAD_BY_CLASSLOAD = getBooleanProperty("jarload.enableNotifyByClassLoad",        true);
+    public static final boolean ENABLE_NOTIFY_JAR_LOAD_CALLBACK   = getBooleanProperty("jarload.enableNotifyCallback",             true);
+    public static final boolean ENABLE_NOTIFY_JAR_LOAD_CLASS_PATH = getBooleanProperty("jarload.enableNotifyClassPath",            true);
+    public static final boolean WAIT_ALL_JAR_REQUESTS             = getBooleanProperty("jarload.waitAllJarRequests",               false);
+    public static final boolean keepNestedToParentOrderOnForceFull= getBooleanProperty("jarload.keepNestedToParentOrderOnForceFull", false);
+    public static final boolean requestFullJarLoadedEvents        = getBooleanProperty("jarload.requestFullJarLoadedEvents",       false);
+    public static final boolean sendClassMethods                  = getBooleanProperty("jarload.sendClassMethods",                 false);
 
 
     // - configuration (case-specific)
@@ -95,6 +113,31 @@ public final class Tweaks {
     public static final boolean DEBUG_ZIPTOOLS                    = getBooleanProperty("jarload.debug.ziptools", false);
 
 
+    // -- First method calls
+
+    public static final boolean BYPASS                            = getBooleanProperty("firstCall.bypass", false);
+    public static final boolean DEBUG_FIRST_CALLS                 = getBooleanProperty("firstCall.debug", false);
+    public static final boolean PRINT_FIRST_METHODS               = getBooleanProperty("firstCall.printFirstMethods", false);
+    public static final boolean DUMP_TRANSFORMATION               = getBooleanProperty("firstCall.dumpTransformation", false);
+    public static final String  DUMP_TRANSFORMATION_DIRECTORY     = getStringProperty("firstCall.dumpTransformationDirectory",
+                                                                        System.getProperty("java.io.tmpdir") + "/crs-transformed");
+    /**
+     * The adapters tried in turn on each class: CONDY, INDY, MIRROR.
+     */
+    public static final String  FIRST_CALL_PROCESSING_CHAIN       = getStringProperty("firstCall.processingChain", "CONDY,INDY,MIRROR");
+
+
+    // -- Safeguards and utilities
+
+    public static final boolean DEBUG_SAFEGUARDS                  = getBooleanProperty("safeguards.debug", false);
+    public static final boolean DEBUG_ASYNC_UTILS                 = getBooleanProperty("asyncUtils.debug", false);
+    /**
+     * Whether the VM_DISCONNECTED event is sent when the agent halts to leave memory to the
+     * application.
+     */
+    public static final boolean VM_DISCONNECT_ALLOWED             = getBooleanProperty("client.vmDisconnectAllowed", true);
+
+
     // -- HTTP Client
 
     public static final boolean PRETTY_PRINT_JSON                           = getBooleanProperty("client.enablePrettyPrint",               false);
@@ -105,6 +148,21 @@ public final class Tweaks {
     
     public static final String malformedClassHash = "0000000000000000000000000000000000000000000000000000000000000000";
 
+
+    /**
+     * Gives the full name of each tweak property that is set.
+     */
+    public static void dump(Consumer<String> propertyNameConsumer) {
+        for (String name : propertyNames) {
+            try {
+                if (System.getProperty(name) != null) {
+                    propertyNameConsumer.accept(name);
+                }
+            } catch (SecurityException ignored) {
+                // not readable, so not set by the user
+            }
+        }
+    }
 
     private static boolean getBooleanProperty(final String prop, boolean defaultVal) {
         // Anything other than "true" (any case) yields false, so a misspelled value turns off even
@@ -119,6 +177,7 @@ public final class Tweaks {
     }
 
     private static String getStringProperty(final String prop, String defaultVal) {
+        propertyNames.add(PACKAGE_PREFIX + prop);
         try {
             // Each key is looked up under the prefix, e.g. "jarload.debug" is read as
             // "com.lanmeno.crs.jarload.debug".

@@ -1,11 +1,11 @@
 package com.lanmeno.crs.javaagent.client.classLoad;
 
-import com.lanmeno.crs.javaagent.client.agent.EventEntry;
+import com.lanmeno.crs.javaagent.client.agent.VmMessage;
 
 import java.security.ProtectionDomain;
 
 /** Class for class load entry type in events queue. */
-public class ClassLoadEntry implements EventEntry {
+public class ClassLoadEntry implements VmMessage {
     public final ClassLoader loader;
     public final String className;
     public final Class<?> classBeingRedefined;

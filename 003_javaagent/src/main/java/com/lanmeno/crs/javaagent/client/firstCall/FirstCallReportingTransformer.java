@@ -92,7 +92,7 @@ public class FirstCallReportingTransformer implements Transformer {
 
             // The prefix is "com/lanmeno/crs/", so the only classes under com/lanmeno/ that stay
             // eligible are those under "com/lanmeno/crs/testing/".
-            final String prefix = "com/lanmeno/crs/javaagent/".substring(0, 13);
+            final String prefix = "com/lanmeno/crs/javaagent/".substring(0, 16);
             final String className = ctx.className;
             //  com/lanmeno/crs/javaagent/testing - for some of test classes
             if (ctx.classLoader == null ||

@@ -1,9 +1,9 @@
 package com.lanmeno.crs.javaagent.client.firstCall;
 
-import com.lanmeno.crs.javaagent.client.agent.EventEntry;
+import com.lanmeno.crs.javaagent.client.agent.VmMessage;
 
 /** Class for first method call entry type in event queue. */
-public class FirstMethodCallEntry implements EventEntry {
+public class FirstMethodCallEntry implements VmMessage {
     public final int classId;
     public final String name;
 

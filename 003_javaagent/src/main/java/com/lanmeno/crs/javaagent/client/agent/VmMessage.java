@@ -3,4 +3,4 @@ package com.lanmeno.crs.javaagent.client.agent;
 /**
  * Interface for an entry in the event queue.
  */
-public interface EventEntry {}
+public interface VmMessage {}
