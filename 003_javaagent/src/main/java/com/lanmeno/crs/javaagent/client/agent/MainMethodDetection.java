@@ -1,6 +1,7 @@
 package com.lanmeno.crs.javaagent.client.agent;
 
-import com.lanmeno.crs.javaagent.client.service.ClassLoadMonitor;
+import com.lanmeno.crs.javaagent.client.Inventory;
+import com.lanmeno.crs.javaagent.client.eventconsumer.VmEventConsumer;
 import com.lanmeno.crs.javaagent.util.logging.Logger;
 
 import java.lang.reflect.Method;
@@ -13,14 +14,14 @@ import java.util.Set;
  * Scans loaded classes outside the standard packages for a static
  * 'main' method. The first class found is reported as the main class.
  */
-public class MainMethodDetector {
-    private static Logger logger = Logger.getLogger(MainMethodDetector.class);
+public class MainMethodDetection implements MainMethodDetectionInterface {
+    private static Logger logger = Logger.getLogger(MainMethodDetection.class);
     private final Set<String> ignoreFilter = new HashSet<>();
     private boolean found = false;
-    private final ClassLoadMonitor clm;
+    private final VmEventConsumer eventConsumer;
 
-    public MainMethodDetector(ClassLoadMonitor clm) {
-        this.clm = clm;
+    public MainMethodDetection(VmEventConsumer eventConsumer) {
+        this.eventConsumer = eventConsumer;
         initIgnoreFilter();
     }
 
@@ -34,12 +35,11 @@ public class MainMethodDetector {
     }
 
     /**
-     * Detect the main() method. On success call notifyMainClass callback
-     * in the class load monitor.
+     * Detect the main() method. On success report the class as the inventory's main method.
      * @param className Name of the class read from the class file.
      * @param classLoader Class loader.
-     * @see ClassLoadMonitor#notifyMainClass
      */
+    @Override
     public void detect(String className, ClassLoader classLoader) {
         // Only the first matching class is reported. Every later call returns at once.
         if (found) return;
@@ -54,7 +54,7 @@ public class MainMethodDetector {
         if (!ignored && hasMainMethod(className, classLoader)) {
             found = true;
             logger.debug("main method in class: " + className);
-            clm.notifyMainClass(className);
+            eventConsumer.patchInventory(new Inventory().mainMethod(className).toMap());
         }
     }
 
@@ -100,16 +100,16 @@ public class MainMethodDetector {
     }
 
     /**
-     * Class.forName with initialize=true runs the class's static initializers. If the given loader
-     * cannot find the class, it retries with the loader that defined this detector, and returns
-     * null if both fail.
+     * Class.forName with initialize=false, so the class's static initializers are not run. If the
+     * given loader cannot find the class, it retries with the loader that defined this detector, and
+     * returns null if both fail.
      */
     private Class<?> loadClass(String className, ClassLoader classLoader) {
         try {
-            return Class.forName(className, true, classLoader);
+            return Class.forName(className, false, classLoader);
         } catch (NoClassDefFoundError | ClassNotFoundException e) {
             try {
-                return Class.forName(className);
+                return Class.forName(className, false, MainMethodDetection.class.getClassLoader());
             } catch (NoClassDefFoundError | ClassNotFoundException e1) {
                 return null;
             }
