@@ -19,6 +19,10 @@ public class RecordingConsumer implements VmEventConsumer {
 
     public final List<VMEvent> events = new CopyOnWriteArrayList<>();
     public final List<Map<String, Object>> patches = new CopyOnWriteArrayList<>();
+    /**
+     * The artifacts: their type, attributes and data.
+     */
+    public final List<Object[]> artifacts = new CopyOnWriteArrayList<>();
 
     public List<Map<?, ?>> payloads(VMEvent.Type type) {
         return events.stream().filter(e -> e.getEventType() == type).map(e -> (Map<?, ?>) e.getEventPayload()).collect(Collectors.toList());
@@ -42,9 +46,13 @@ public class RecordingConsumer implements VmEventConsumer {
         patches.add(inventory);
     }
 
+    /**
+     * Keeps the event and tells it that it was delivered.
+     */
     @Override
     public void consumeVMEvent(VMEvent event) {
         events.add(event);
+        event.callOnSuccess();
     }
 
     @Override
@@ -58,7 +66,7 @@ public class RecordingConsumer implements VmEventConsumer {
 
     @Override
     public int createArtifactId() {
-        return 0;
+        return artifacts.size() + 1;
     }
 
     @Override
@@ -71,6 +79,13 @@ public class RecordingConsumer implements VmEventConsumer {
 
     @Override
     public void consumeVMArtifact(VMArtifact.Type type, int artifactId, Map<String, Object> attributes, DataWriter dataWriter) {
+        java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+        try {
+            dataWriter.writeData(data);
+        } catch (java.io.IOException e) {
+            dataWriter.handleException(e);
+        }
+        artifacts.add(new Object[] {type, attributes, data.toString()});
     }
 
     @Override

@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -101,7 +102,9 @@ public final class JarLoadService extends MonitorService {
 
         this.eventsProcessingInProgress = referenceFactory.createNewReference(new MySetDebuggable<>("eventsProcessingInProgress"));
         this.eventsSendingInProgress = referenceFactory.createNewReference(new MyAtomicLongDebuggable("eventsSendingInProgress"));
-        this.jarsInProgress = referenceFactory.createNewReference(ConcurrentHashMap.newKeySet());
+        // By identity: a nested jar's path, and with it its hash code, changes when it is copied
+        // to a temp file, after it joined the set.
+        this.jarsInProgress = referenceFactory.createNewReference(Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>())));
 
         //noinspection ConstantConditions
         MessageDigest digest = null;

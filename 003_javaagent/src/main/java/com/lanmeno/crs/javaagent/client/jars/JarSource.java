@@ -1,4 +1,4 @@
-package com.lanmeno.crs.javaagent.client.rework.jars;
+package com.lanmeno.crs.javaagent.client.jars;
 
 import com.lanmeno.crs.javaagent.client.jars.JarURLFactory;
 import com.lanmeno.crs.javaagent.util.logging.Logger;

@@ -1,6 +1,7 @@
-package com.lanmeno.crs.javaagent.client.rework.jars;
+package com.lanmeno.crs.javaagent.client.jars;
 
-import com.lanmeno.crs.javaagent.client.rework.jars.utils.LRU;
+import com.lanmeno.crs.javaagent.client.safeguards.ReferenceFactory;
+import com.lanmeno.crs.javaagent.client.util.LRU;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -11,9 +12,10 @@ public class SourceCache {
     private final Set<String> byUrl = new HashSet<>();
 
     /**
-     * byUrl is changed only through the two callbacks handed to the LRU.
+     * byUrl is changed only through the two callbacks handed to the LRU. The reference factory is
+     * that of the service the cache serves.
      */
-    public SourceCache(int cacheSize) {
+    public SourceCache(ReferenceFactory referenceFactory, int cacheSize) {
         cache = new LRU<>(cacheSize,
                 v -> byUrl.add(v),
                 v -> byUrl.remove(v)

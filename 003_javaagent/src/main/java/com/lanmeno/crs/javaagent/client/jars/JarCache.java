@@ -1,6 +1,6 @@
-package com.lanmeno.crs.javaagent.client.rework.jars;
+package com.lanmeno.crs.javaagent.client.jars;
 
-import com.lanmeno.crs.javaagent.client.rework.jars.utils.LRU;
+import com.lanmeno.crs.javaagent.client.util.LRU;
 import com.lanmeno.crs.javaagent.util.logging.Logger;
 
 import java.net.URL;
