@@ -28,7 +28,9 @@ public class VMEvent {
         VM_METHOD_FIRST_CALLED,
         VM_ARTIFACT_CREATE,
         VM_ARTIFACT_DATA,
-        VM_ARTIFACT_PATCH
+        VM_ARTIFACT_PATCH,
+        VM_HEARTBEAT,
+        VM_LOG_ENTRY
     }
 
     private String vmId;
