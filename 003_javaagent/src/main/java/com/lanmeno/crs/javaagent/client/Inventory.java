@@ -49,7 +49,6 @@ public class Inventory {
         inventory.put("environment", environment);
         inventory.put("systemProperties", systemProperties);
         inventory.put("vmName", runtime.getName());
-        inventory.put("jvmArguments", runtime.getInputArguments());
         String tags = instanceTags();
         if (tags != null) {
             inventory.put("instanceTags", tags);

@@ -80,6 +80,13 @@ public class CloudHost {
         state.certificateValidity = validity;
     }
 
+    /**
+     * Forgets the runtime tokens handed out, as the cloud does when they expire.
+     */
+    public void expireTokens() {
+        state.vmIdsByToken.clear();
+    }
+
     public Path getTrustStore() {
         return dir.resolve("ca-truststore.jks");
     }

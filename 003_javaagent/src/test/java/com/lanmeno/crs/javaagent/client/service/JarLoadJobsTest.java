@@ -54,7 +54,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The jar-load jobs through JarLoadService as AgentBase builds it, on jars made here.
  */
-class JarLoadJobsTest {
+public class JarLoadJobsTest {
 
     @TempDir
     static Path dir;
@@ -78,7 +78,7 @@ class JarLoadJobsTest {
         Options.sendPOMData.set(null, Options.Origin.USER);
     }
 
-    static byte[] classFile(String name) throws IOException {
+    public static byte[] classFile(String name) throws IOException {
         try (InputStream in = JarLoadJobsTest.class.getResourceAsStream("/" + name + ".class")) {
             return in.readAllBytes();
         }
@@ -100,7 +100,7 @@ class JarLoadJobsTest {
         return path;
     }
 
-    static byte[] jarBytes(Manifest manifest, Object... entries) throws IOException {
+    public static byte[] jarBytes(Manifest manifest, Object... entries) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (JarOutputStream jar = new JarOutputStream(bytes, manifest)) {
             for (int i = 0; i < entries.length; i += 2) {
