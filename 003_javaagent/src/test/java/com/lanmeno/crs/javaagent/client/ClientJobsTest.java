@@ -116,6 +116,21 @@ class ClientJobsTest {
         assertEquals(401, refused.getCode());
     }
 
+    @Test
+    void redundancyControlRefusesASecondLiveVmOfTheSameMachine() throws Exception {
+        cloud.setMaxLiveVms(1);
+        try {
+            Client first = client("mailbox");
+            first.startup(Collections.singletonMap("machineId", "m-1"));
+            CRSException refused = org.junit.jupiter.api.Assertions.assertThrows(CRSException.class,
+                    () -> client("mailbox").startup(Collections.singletonMap("machineId", "m-1")));
+            assertTrue(refused.isRedundancyControl());
+            client("mailbox").startup(Collections.singletonMap("machineId", "m-2"));
+        } finally {
+            cloud.setMaxLiveVms(0);
+        }
+    }
+
     private static long tokenRequests() {
         return cloud.getRequests().stream().filter(r -> r.uri().equals("/crs/auth/rt/token")).count();
     }

@@ -81,6 +81,14 @@ public class CloudHost {
     }
 
     /**
+     * Refuses (409) a VM whose redundancy control already has this many VMs that have not shut
+     * down; 0 (at start) for no limit.
+     */
+    public void setMaxLiveVms(int maxLiveVms) {
+        state.maxLiveVms = maxLiveVms;
+    }
+
+    /**
      * Forgets the runtime tokens handed out, as the cloud does when they expire.
      */
     public void expireTokens() {

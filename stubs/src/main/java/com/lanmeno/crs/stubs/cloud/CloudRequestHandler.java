@@ -59,6 +59,12 @@ class CloudRequestHandler extends SimpleChannelInboundHandler<FullHttpRequest> {
         final Set<String> requestedJars = ConcurrentHashMap.newKeySet();
         final AtomicInteger artifactCount = new AtomicInteger();
         volatile Duration certificateValidity = Duration.ofDays(30);
+        /**
+         * The VMs that started and have not shut down, by their redundancy control; at most
+         * maxLiveVms of one (0: no limit).
+         */
+        final Map<String, Set<String>> liveVms = new ConcurrentHashMap<>();
+        volatile int maxLiveVms;
 
         State(Path dir, String accessKey, Set<String> mailboxes, CloudCertificateAuthority authority) {
             this.dir = dir;
@@ -141,8 +147,15 @@ class CloudRequestHandler extends SimpleChannelInboundHandler<FullHttpRequest> {
             reply(response, HttpResponseStatus.UNAUTHORIZED, "Unknown key or mailbox");
             return;
         }
+        JsonElement control = JsonParser.parseString(body).getAsJsonObject().get("redundancyControl");
+        Set<String> live = state.liveVms.computeIfAbsent(String.valueOf(control), c -> ConcurrentHashMap.newKeySet());
+        if (state.maxLiveVms > 0 && live.size() >= state.maxLiveVms) {
+            reply(response, HttpResponseStatus.CONFLICT, "Too many VMs of this redundancy control");
+            return;
+        }
         String vmId = UUID.randomUUID().toString();
         String token = UUID.randomUUID().toString();
+        live.add(vmId);
         state.vmIdsByToken.put(token, vmId);
         append(vmId, "instance.json", body);
         reply(response, HttpResponseStatus.OK, token + "\n" + vmId);
@@ -166,6 +179,9 @@ class CloudRequestHandler extends SimpleChannelInboundHandler<FullHttpRequest> {
         StringBuilder pendingRequests = new StringBuilder();
         for (JsonElement event : JsonParser.parseString(body).getAsJsonObject().getAsJsonArray("batch")) {
             append(vmId, "events.jsonl", event.toString());
+            if ("VM_SHUTDOWN".equals(event.getAsJsonObject().get("eventType").getAsString())) {
+                state.liveVms.values().forEach(live -> live.remove(vmId));
+            }
             JsonObject payload = event.getAsJsonObject().getAsJsonObject("eventPayload");
             // A jar's minimal event carries a cookie; its details are asked for once.
             if ("VM_JAR_LOADED".equals(event.getAsJsonObject().get("eventType").getAsString())
