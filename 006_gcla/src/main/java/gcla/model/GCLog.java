@@ -34,7 +34,6 @@ import java.util.logging.Logger;
  */
 public final class GCLog {
 
-    private final Path path;
     private final String logUID;
     private final ParserState state = new ParserState();
     private final Map<Class<?>, GCLARecordList<?>> records = new HashMap<>();
@@ -44,7 +43,6 @@ public final class GCLog {
     private Timestamp last;
 
     public GCLog(Path path) throws IOException {
-        this.path = path;
         byte[] content = Files.readAllBytes(path);
         this.logUID = sha1(content);
         List<SingleHeaderDataParser<?>> parsers = List.of(new HeuristicsRecord.Parser(), new SysinfoRecord.Parser(),
@@ -106,10 +104,6 @@ public final class GCLog {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public Path getPath() {
-        return path;
     }
 
     /**

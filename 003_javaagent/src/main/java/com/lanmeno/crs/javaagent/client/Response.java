@@ -25,8 +25,4 @@ public class Response<T> {
     public T getBody() {
         return body;
     }
-
-    public boolean isSuccessful() {
-        return code / 100 == 2;
-    }
 }

@@ -24,10 +24,6 @@ public class Result<T> {
         return new Result<>(null, exception);
     }
 
-    public Response<T> getResponse() {
-        return response;
-    }
-
     public boolean hasException() {
         return exception != null;
     }

@@ -41,11 +41,6 @@ public class VMEvent {
     private volatile Runnable onSuccess;
     private volatile Consumer<RuntimeException> onError;
 
-    public VMEvent vmId(String vmId) {
-        this.vmId = vmId;
-        return this;
-    }
-
     public VMEvent eventId(String eventId) {
         this.eventId = eventId;
         return this;

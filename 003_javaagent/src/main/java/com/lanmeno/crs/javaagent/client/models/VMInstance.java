@@ -17,11 +17,6 @@ public class VMInstance {
     private String state;
     private Map<String, String> crsArgs;
 
-    public VMInstance vmId(String vmId) {
-        this.vmId = vmId;
-        return this;
-    }
-
     public VMInstance agentVersion(String agentVersion) {
         this.agentVersion = agentVersion;
         return this;
