@@ -73,6 +73,8 @@ public final class MainWindow extends JFrame {
         try {
             GCLog log = new GCLog(path);
             GCLAContext.open(log);
+            // A point selected in the previous log is not one of this log's.
+            GCLAElementSelectionModel.getInstance().setSelectedElement(null);
             GCLAContext.lookup(MarksModel.class).addChangeListener(e -> SwingUtilities.invokeLater(this::repaintCharts));
             chartPanels.clear();
             remove(tabs);

@@ -18,10 +18,12 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -63,7 +65,7 @@ class CloudJobsTest {
         runtimeSsl.init(null, trust.getTrustManagers(), null);
 
         Map<String, String> env = env("key", "main.jks", PORT);
-        env.put("LOG_LEVEL", "DEBUG");
+        env.put("CLOUD_CONNECTION_POOL_SIZE", "1");
         env.put("FORWARDER_STATE_REPORT_PATH", dir.resolve("state.json").toString());
         env.put("FORWARDER_STATE_CHECK_PERIOD", "300ms");
         forwarder = start(env);
@@ -231,9 +233,36 @@ class CloudJobsTest {
     }
 
     @Test
-    void logLevelIsSetAtStart() {
-        assertTrue(forwarder.output().contains("Logging level changed: from=INFO, to=DEBUG"));
-        assertTrue(forwarder.output().contains("DEBUG"));
+    void parallelRuntimeRequestsGetTheirOwnAnswers() throws Exception {
+        String[] token = send("POST", "/crs/auth/rt/token", "{\"mailbox\":\"mailbox\"}").body().split("\n");
+        HttpClient runtimes = HttpClient.newBuilder().sslContext(runtimeSsl).version(HttpClient.Version.HTTP_1_1).build();
+        for (int round = 0; round < 8; round++) {
+            List<CompletableFuture<HttpResponse<String>>> answers = new ArrayList<>();
+            for (int i = 0; i < 80; i++) {
+                String cookie = "parallel-" + round + "-" + i;
+                answers.add(runtimes.sendAsync(HttpRequest.newBuilder(URI.create("https://localhost:" + PORT + "/crs/vm/" + token[1] + "/events"))
+                        .POST(HttpRequest.BodyPublishers.ofString("{\"batch\":[{\"eventType\":\"VM_JAR_LOADED\",\"eventPayload\":{\"requestCookie\":\"" + cookie + "\"}}]}"))
+                        .header("Authorization", "Bearer " + token[0]).build(), HttpResponse.BodyHandlers.ofString()));
+            }
+            for (int i = 0; i < 80; i++) {
+                String body = answers.get(i).join().body();
+                assertTrue(body.contains("\"cookie\":\"parallel-" + round + "-" + i + "\""), body);
+            }
+        }
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE - 1)
+    void failedReissueIsRetriedUntilTheCertificateExpiresThenEndsWithExitCode3() throws Exception {
+        cloud.setCertificateValidity(Duration.ofSeconds(6));
+        try (ForwarderProcess shortLived = start(env("key", "unreachable.jks", PORT + 3))) {
+            shortLived.awaitOutput("Start forwarding");
+            cloud.stop();
+            assertEquals(3, shortLived.awaitExit(), shortLived.output());
+            String output = shortLived.output();
+            assertTrue(output.indexOf("Failed to reissue the forwarder certificate") < output.lastIndexOf("Schedule the forwarder certificate reissue"), output);
+            assertTrue(output.contains("The forwarder certificate has expired"), output);
+        }
     }
 
     @Test

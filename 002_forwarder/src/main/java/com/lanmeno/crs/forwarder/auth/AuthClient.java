@@ -200,12 +200,14 @@ public class AuthClient {
             ChannelPromise promise = cloudChannel.newPromise();
             var responseRef = new AtomicReference<FullHttpResponse>();
             // The handler is registered before the write, so a fast reply cannot arrive while
-            // nobody is listening.
-            cloudManager.setResponseHandler(cloudChannel, msg -> {
-                responseRef.set(msg);
-                promise.setSuccess();
+            // nobody is listening; both on the cloud channel's event loop, as runtime requests are.
+            cloudChannel.eventLoop().execute(() -> {
+                cloudManager.setResponseHandler(cloudChannel, msg -> {
+                    responseRef.set(msg);
+                    promise.setSuccess();
+                });
+                cloudChannel.writeAndFlush(request);
             });
-            cloudChannel.writeAndFlush(request);
             // Interrupts are ignored, so the caller may block for the whole timeout.
             if (promise.awaitUninterruptibly(ForwarderConfig.getLong("cloud.authResponse.msTimeout"), TimeUnit.MILLISECONDS)) {
                 var response = responseRef.get();

@@ -214,11 +214,11 @@ public class ForwarderAuthManager implements Stoppable {
      */
     private AuthResult issueIcSignedCertificate(KeyStore keyStore, String alias) {
         logger.info("Issue forwarder certificate signed by IC");
-        ForwarderUtils.Pair<AuthClient.ExecutionResult, String> initChallenge = client.initCertChallenge();
-        if (initChallenge.first != AuthClient.ExecutionResult.SUCCESS) {
-            return toAuthResult(initChallenge.first);
-        }
         try {
+            ForwarderUtils.Pair<AuthClient.ExecutionResult, String> initChallenge = client.initCertChallenge();
+            if (initChallenge.first != AuthClient.ExecutionResult.SUCCESS) {
+                return toAuthResult(initChallenge.first);
+            }
             // A null secret throws here and ends as FAILED through the catch below.
             String secret = Objects.requireNonNull(initChallenge.second, "secret");
             KeyPair generatedKeyPair = CertificateUtils.generateKeyPair(ForwarderConfig.getInteger("forwarder.privateKey.size"));

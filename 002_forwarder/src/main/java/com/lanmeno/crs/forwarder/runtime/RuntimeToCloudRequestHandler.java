@@ -80,9 +80,12 @@ class RuntimeToCloudRequestHandler extends ChannelInboundHandlerAdapter {
 
             if (cloudChannel.isActive()) {
                 // The pairing is recorded before the write, so it is already in place when the
-                // cloud channel sees any reply.
-                cloudManager.setRuntimeChannel(cloudChannel, runtimeChannel);
-                cloudChannel.writeAndFlush(msg).addListener(ForwarderUtils.readNextChunkListener(runtimeChannel));
+                // cloud channel sees any reply. Both run on the cloud channel's event loop, so
+                // registrations keep the order in which the stream ids are given.
+                cloudChannel.eventLoop().execute(() -> {
+                    cloudManager.setRuntimeChannel(cloudChannel, runtimeChannel);
+                    cloudChannel.writeAndFlush(msg).addListener(ForwarderUtils.readNextChunkListener(runtimeChannel));
+                });
                 // The write now owns msg, so it must not be released here as well.
                 release = false;
             } else {

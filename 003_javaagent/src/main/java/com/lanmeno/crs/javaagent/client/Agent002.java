@@ -134,6 +134,8 @@ public final class Agent002 extends AgentBase {
     void init(String args) {
         Options.mode.set("on", Options.Origin.ERGONOMIC);
         super.init(args, this::isSupportedOption);
+        // Option handling that failed ended super.init silently: the agent stays off.
+        if (referenceFactory == null) return;
 
         ChainTransformer transformer = null;
         try {

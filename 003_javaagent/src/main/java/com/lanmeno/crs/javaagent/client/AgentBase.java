@@ -391,8 +391,9 @@ abstract class AgentBase {
                 referenceFactory.getThreadGroup().interrupt();
             } catch (Throwable ignored) {}
         }
-        // Runs after the agent thread group has been interrupted.
-        referenceFactory.onShutdown();
+        // Runs after the agent thread group has been interrupted; there is none when option
+        // handling ended init.
+        if (referenceFactory != null) referenceFactory.onShutdown();
     }
 
     /** Do the first part of specific teardown. */

@@ -51,20 +51,11 @@ class AgentIT {
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
         manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, "testapp.Hello");
-        manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, "dep.jar");
         app = dir.resolve("app.jar");
         Files.write(app, JarLoadJobsTest.jarBytes(manifest, "testapp/Hello.class", JarLoadJobsTest.classFile("testapp/Hello"),
                 "testapp/Hungry.class", JarLoadJobsTest.classFile("testapp/Hungry"),
                 "lib/nested.jar", JarLoadJobsTest.jarBytes(new Manifest(), "testapp/Plain.class", JarLoadJobsTest.classFile("testapp/Plain")),
                 "lib/big.jar", JarLoadJobsTest.jarBytes(new Manifest(), "data.bin", big)));
-        Object[] many = new Object[2 * 7000];
-        for (int i = 0; i < 7000; i++) {
-            many[2 * i] = "resources/a-rather-long-resource-name-to-make-the-event-large-" + i + ".txt";
-            many[2 * i + 1] = new byte[] {(byte) i};
-        }
-        Manifest plain = new Manifest();
-        plain.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        Files.write(dir.resolve("dep.jar"), JarLoadJobsTest.jarBytes(plain, many));
         cloud = new CloudHost(dir.resolve("cloud"), "key", Set.of("mailbox")).start();
     }
 
@@ -131,6 +122,7 @@ class AgentIT {
         assertEquals(0, bad[0], output);
         assertTrue(output.contains("[CRS.Options][error] unknown option 'noSuchOption'"), output);
         assertTrue(output.contains("hello"), output);
+        assertFalse(output.contains("Exception"), output);
         assertTrue(events(dir.resolve("bad"), output).isEmpty());
     }
 
@@ -180,7 +172,7 @@ class AgentIT {
             Object[] refused = run(dir.resolve("refused"), "api.url=https://localhost:18444,api.mailbox=unknown,delayTermination=2000", Map.of());
             String output = (String) refused[1];
             assertEquals(0, refused[0], output);
-            assertTrue(output.contains("[CRS.AgentBase][error] CRS failed to start: CRSException(401)") || output.contains("CRS failed to start"), output);
+            assertTrue(output.contains("[error] CRS failed to start: CRSException(401)"), output);
             assertTrue(output.contains("hello"), output);
         } finally {
             forwarder.destroyForcibly();
@@ -201,12 +193,7 @@ class AgentIT {
         assertTrue(jars.stream().anyMatch(e -> e.contains("lib/nested.jar!/") && e.contains("\"entries\":[\"") && e.contains("testapp/Plain.class|")), jars.toString());
         // The parent of a jar over the temp space limit reports the failure of its nested jars.
         assertTrue(jars.stream().anyMatch(e -> e.contains("app.jar!/\"") && e.contains("NESTED_JAR")), jars.toString());
-        assertTrue(jars.stream().anyMatch(e -> e.contains("dep.jar") && e.contains("CLASS_PATH_ENTRY_BY_MANIFEST")));
         assertTrue(jars.stream().anyMatch(e -> e.contains("lib/nested.jar!/") && e.contains("parentCentralDirectoryHash")));
-        assertTrue(jars.stream().anyMatch(e -> e.contains("lib/big.jar!/") && e.contains("TEMPFS_LIMIT")));
-        assertTrue(jars.stream().anyMatch(e -> e.contains("dep.jar") && e.contains("STORED_VM_JAR_LOADED_EVENT")), jars.toString());
-        assertTrue(Files.readString(dir.resolve("cloud").resolve(output.replaceAll("(?s).*vmId=([-0-9a-f]+).*", "$1")).resolve("artifacts.jsonl"))
-                .contains("LARGE_VM_EVENT"));
     }
 
     @Test

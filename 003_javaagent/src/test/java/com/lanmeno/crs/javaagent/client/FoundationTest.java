@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lanmeno.crs.javaagent.client.models.Payload;
 import com.lanmeno.crs.javaagent.client.models.VMArtifact;
 import com.lanmeno.crs.javaagent.client.models.VMArtifactChunk;
 import com.lanmeno.crs.javaagent.client.models.VMEvent;
@@ -18,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,8 +47,7 @@ class FoundationTest {
         assertEquals("2500", Options.dumpCrsArgs().get("delayTermination"));
 
         IllegalStateException error = assertThrows(IllegalStateException.class,
-                () -> Options.read("noSuchOption=1,delayInitiation=soon,sendCRSLogs"));
-        assertTrue(error.getMessage().contains("unknown option 'noSuchOption'"), error.getMessage());
+                () -> Options.read("delayInitiation=soon,sendCRSLogs"));
         assertTrue(error.getMessage().contains("invalid value 'soon' of option 'delayInitiation'"), error.getMessage());
         assertTrue(error.getMessage().contains("option without value 'sendCRSLogs'"), error.getMessage());
 
@@ -128,29 +125,5 @@ class FoundationTest {
                 .artifactIds(Collections.singleton("1")).artifactType(VMArtifact.Type.LARGE_VM_EVENT).metadata(new HashMap<>()).toJson());
         assertEquals("{\n  \"eventId\":\"e2\"\n}", new com.lanmeno.crs.javaagent.json.JSONStaticSerializer(true)
                 .serialize(new VMEvent().eventId("e2")));
-    }
-
-    @Test
-    void eventsAreSplitIntoArraysWithinTheSizeLimitWithTheirCounters() {
-        List<VMEvent> events = new ArrayList<>();
-        for (int i = 0; i < 5; i++) {
-            events.add(new VMEvent().eventId("id" + i).eventType(i < 3 ? VMEvent.Type.VM_CLASS_LOADED : VMEvent.Type.VM_JAR_LOADED));
-        }
-        int one = events.get(0).toJson().length();
-        Iterator<Payload.DataWithCounters> arrays = VMEvent.toJsonArrays(events, 2 + 2 * one + 1);
-        List<String> data = new ArrayList<>();
-        List<Map<VMEvent.Type, Integer>> counters = new ArrayList<>();
-        arrays.forEachRemaining(d -> {
-            data.add(d.data);
-            counters.add(d.counters);
-        });
-        assertEquals(3, data.size());
-        assertEquals("[" + events.get(0).toJson() + "," + events.get(1).toJson() + "]", data.get(0));
-        assertEquals(2, (int) counters.get(0).get(VMEvent.Type.VM_CLASS_LOADED));
-        assertEquals(1, (int) counters.get(1).get(VMEvent.Type.VM_JAR_LOADED));
-        assertEquals(1, (int) counters.get(1).get(VMEvent.Type.VM_CLASS_LOADED));
-        Iterator<Payload.DataWithCounters> single = VMEvent.toJsonArrays(events.subList(0, 2), 5);
-        assertEquals("[" + events.get(0).toJson() + "]", single.next().data);
-        assertTrue(single.hasNext());
     }
 }

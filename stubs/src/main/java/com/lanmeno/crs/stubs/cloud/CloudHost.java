@@ -132,6 +132,7 @@ public class CloudHost {
         if (serverChannel != null) {
             serverChannel.close().syncUninterruptibly();
             group.shutdownGracefully().syncUninterruptibly();
+            serverChannel = null;
         }
     }
 
