@@ -260,7 +260,8 @@ class CloudJobsTest {
             cloud.stop();
             assertEquals(3, shortLived.awaitExit(), shortLived.output());
             String output = shortLived.output();
-            assertTrue(output.indexOf("Failed to reissue the forwarder certificate") < output.lastIndexOf("Schedule the forwarder certificate reissue"), output);
+            int failed = output.indexOf("Failed to reissue the forwarder certificate: reissueResult=FAILED");
+            assertTrue(failed > 0 && failed < output.lastIndexOf("Schedule the forwarder certificate reissue"), output);
             assertTrue(output.contains("The forwarder certificate has expired"), output);
         }
     }
