@@ -164,7 +164,7 @@ public final class MarksModel extends SimpleGCLAModel {
      * later, so a burst of changes writes the file once. cancel(false) lets a save that has
      * already started run to completion.
      */
-    private void fireModelChangeImpl() {
+    private synchronized void fireModelChangeImpl() {
         fireChange();
         if (task != null) {
             task.cancel(false);
@@ -207,7 +207,7 @@ public final class MarksModel extends SimpleGCLAModel {
         }, 1, TimeUnit.SECONDS);
     }
 
-    public Mark getMarkAtLogLine(int line) {
+    public synchronized Mark getMarkAtLogLine(int line) {
         return lineToMarkMap.get(line);
     }
     

@@ -109,6 +109,12 @@ class GCLogTest {
         assertEquals(0.0, heuristics.timestamp_secs);
         assertNull(parsed.getHeader().java_heap_Xmx_mb);
         assertEquals(1048576.0, parsed.getRecords(SysinfoRecord.class).get(0).cg_mem_usage_bytes);
+        // A first record with nothing used at time 0 still gets a finite out-of-memory estimate.
+        Path first = Files.write(dir.resolve("first.log"), List.of("HDR java_heap_Xmx_mb=4096",
+                "GPGC-HH       Time(secs)    Sizes MB",
+                "GPGC-HH       Time          New",
+                "GPGC-H        0.0           0"));
+        assertTrue(Double.isFinite(new GCLog(first).getRecords(HeuristicsRecord.class).get(0).estimated_time_to_outOfMemory_in_newGen));
 
         assertEquals(1.0, GCLogUnits.BYTES.convert(1048576, GCLogUnits.MEGABYTES));
         assertEquals(1.5, GCLogUnits.MILLISECONDS.convert(1500, GCLogUnits.SECONDS));

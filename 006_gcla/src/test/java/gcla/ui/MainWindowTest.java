@@ -114,6 +114,11 @@ class MainWindowTest {
             assertTrue(draw(panel.getChart()).stream().anyMatch(e -> e instanceof Markline && ((Markline) e).getMark() == mark),
                     panel.getChart().getTitle().getText());
         }
+        // The label's flag, from 3 pixels left of the line to 12 past the label, fits the label's own font.
+        java.awt.Graphics2D g = new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_RGB).createGraphics();
+        int labelWidth = g.getFontMetrics(Markline.AttributesProvider.getLabelFont(mark)).getStringBounds("last", g).getBounds().width;
+        ChartEntity flag = draw(cpu).stream().filter(e -> e instanceof Markline).findFirst().orElseThrow();
+        assertEquals(labelWidth + 15, flag.getArea().getBounds().width, 1);
         marks.removeMark(mark);
         assertFalse(draw(cpu).stream().anyMatch(e -> e instanceof Markline));
     }

@@ -111,8 +111,10 @@ public final class HeuristicsRecord extends GCLogRecord {
 			double rate = Math.max(record.new_gen_alloc_mb_per_sec, .000001);
 			if (firstLine) {
 				// The first record has no usable model rate, so it uses new-gen used over elapsed
-				// time. For example, 300 MB at 60 s gives 5 MB/sec.
-				rate = record.new_gen_used_mb / record.timestamp_secs;
+				// time, with the same floor. For example, 300 MB at 60 s gives 5 MB/sec; 0 MB at 0 s
+				// gives the floor.
+				double firstRate = record.new_gen_used_mb / record.timestamp_secs;
+				rate = firstRate > .000001 ? firstRate : .000001;
 				firstLine = false;
 			}
 			GCLogHeader header = parserState.getHeader();

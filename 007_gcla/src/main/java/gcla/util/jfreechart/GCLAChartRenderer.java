@@ -21,7 +21,6 @@ import gclog.util.GCLARecordList;
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
 import java.awt.Color;
-import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.Paint;
 import java.awt.Polygon;
@@ -89,11 +88,15 @@ public final class GCLAChartRenderer extends XYLineAndShapeRenderer {
     };
 
     /**
-     * Last drawn pixel position, kept across items and series of one paint. It is reset when a
-     * paint starts and before the marklines are drawn, so neither skips on a position left by the
-     * other or by an earlier paint.
+     * Last drawn pixel position, kept across the items of one series. It is reset when a paint or
+     * a series starts and before the marklines are drawn, so none skips on a position left by
+     * another or by an earlier paint.
      */
     private double prev_x, prev_y;
+    /**
+     * The series of the last drawn item; a new series starts with no position to skip on.
+     */
+    private int prev_series;
 
     GCLAChartRenderer(GraphDefinition graphDefinition, GCLAChartRendererMode mode) {
         this.graphDefinition = graphDefinition;
@@ -112,6 +115,7 @@ public final class GCLAChartRenderer extends XYLineAndShapeRenderer {
         // The config flag for type-specific shapes is read again on every rendering pass.
         elementShapeProvider.initialise();
         prev_x = prev_y = Integer.MIN_VALUE;
+        prev_series = -1;
         return new StateImpl(info);
     }
 
@@ -268,6 +272,10 @@ public final class GCLAChartRenderer extends XYLineAndShapeRenderer {
                 = domainAxis.valueToJava2D(x_value, dataArea, xAxisLocation);
         double y
                 = rangeAxis.valueToJava2D(y_value, dataArea, yAxisLocation);
+        if (series != prev_series) {
+            prev_series = series;
+            prev_x = prev_y = Integer.MIN_VALUE;
+        }
         if (((int) prev_x != (int) x) || ((int) prev_y != (int) y)) {
             prev_x = x;
             prev_y = y;
@@ -367,7 +375,6 @@ public final class GCLAChartRenderer extends XYLineAndShapeRenderer {
         Graphics2D g = (Graphics2D) g2.create();
         Rectangle cb = g.getClipBounds();
         RectangleEdge edge = getPlot().getDomainAxisEdge();
-        FontMetrics fm = g.getFontMetrics();
 
         List<Rectangle> flagBoundsList = new ArrayList<>();
         Set<String> visibleCategories = logMarklinesVisibilityModel.getVisibleCategories();
@@ -388,7 +395,8 @@ public final class GCLAChartRenderer extends XYLineAndShapeRenderer {
                     if ((mode == GCLAChartRendererMode.MAIN) && Markline.isLabelVisible(mark)) {
                         String text = mark.getLabel();
                         g.setFont(Markline.AttributesProvider.getLabelFont(mark));
-                        Rectangle r = fm.getStringBounds(text, g).getBounds();
+                        // Measured in the label's font, which was just set.
+                        Rectangle r = g.getFontMetrics().getStringBounds(text, g).getBounds();
                         y_shift = 0;
                         // shift the label flag down until it overlaps no already drawn flag
                         while (true) {
@@ -538,6 +546,9 @@ public final class GCLAChartRenderer extends XYLineAndShapeRenderer {
         // X/Y values should already be converted to pixel values
         private void process(double x, double y) {
             if (Double.isNaN(x) || Double.isNaN(y)) {
+                // The column before the gap is closed here, so no line bridges the gap.
+                processLast();
+                multiple_points_on_same_x = false;
                 setLastPointGood(false);
                 return;
             }

@@ -75,7 +75,9 @@ public final class GCLAPlot extends XYPlot {
 		if (!(obj instanceof GCLAPlot)) {
 			return false;
 		}
-		return super.equals(obj);
+		// The flags that hashCode takes in count are compared too.
+		GCLAPlot other = (GCLAPlot) obj;
+		return forSlider == other.forSlider && hasLegend == other.hasLegend && super.equals(obj);
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public final class Forwarder implements Stoppable {
 
         // Created first because the cloud manager takes it as a constructor argument, and the auth
         // manager in turn needs the cloud manager.
-        uploadManager = new ArtifactUploadManager();
+        uploadManager = new ArtifactUploadManager(settings.getIcHost());
         cloudManager = new CloudConnectionManager(settings.getIcHost(),
                                                   settings.getIcPort(),
                                                   settings.getCloudConnectionPoolSize(),

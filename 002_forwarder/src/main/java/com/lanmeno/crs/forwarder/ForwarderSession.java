@@ -29,6 +29,8 @@ public class ForwarderSession {
     public static String startSession() {
         // Each call replaces the previous id with a new random UUID.
         sessionId = UUID.randomUUID().toString();
+        // The calling thread's loggers may have been created before the session started.
+        LoggerFactory.registerSessionId();
         return sessionId;
     }
 

@@ -207,6 +207,11 @@ class CloudJobsTest {
         assertEquals(200, upload.statusCode(), upload.body());
         assertEquals(lines[1], upload.body());
         assertEquals("artifact data", Files.readString(dir.resolve("cloud").resolve(lines[1] + ".data")));
+
+        // An upload URL that names another host than the IC host is refused, and nothing reaches that host.
+        String otherHost = ForwarderUtils.encode("https://127.0.0.1/crs/upload/other?key=k");
+        assertEquals(500, send("PUT", "/forwarder/artifact/upload?uploadURL=" + otherHost, "artifact data").statusCode());
+        assertTrue(cloudRequests("/crs/upload/other").isEmpty());
     }
 
     @Test

@@ -503,8 +503,12 @@ public class JarAccess {
 
     private void reopenJar() throws IOException {
         this.logger.trace("reopening jar: %s; by file name: %s", this, actualJar.get().getName());
-        // the old jar is not closed
-        actualJar = referenceFactory.createNewReference(new JarFile(this.getJarFile().getName(), false));
+        JarFile previous = this.getJarFile();
+        actualJar = referenceFactory.createNewReference(new JarFile(previous.getName(), false));
+        // The origin jar may be the class loader's own, so only a jar opened here is closed.
+        if (previous != originJar.get()) {
+            previous.close();
+        }
     }
 
     // Runs the consumer, reopening the jar and retrying (up to 3 attempts) on IO, zip inconsistency or closed zip errors
@@ -568,8 +572,8 @@ public class JarAccess {
             if (jarFile.getManifest().getMainAttributes().getValue(attributeName) == null) {
                 return Collections.emptyList();
             }
-            // Splits on each single space or colon, so consecutive separators yield empty items.
-            return Arrays.asList(jarFile.getManifest().getMainAttributes().getValue(attributeName).split("[ :]"));
+            // Splits on runs of spaces and colons, so consecutive separators yield no empty items.
+            return Arrays.asList(jarFile.getManifest().getMainAttributes().getValue(attributeName).trim().split("[ :]+"));
         } catch (Exception e) {
             this.logger.debug("Failed to get manifest attributes %s from jar %s due to exception: %s", attributeName, com.lanmeno.crs.client.util.Utils.toStringWithIdentityHash(jarFile), e);
             return Collections.emptyList();

@@ -20,7 +20,8 @@ import java.util.stream.Stream;
 /**
  * Stores factory-made Reference wrappers in the delegate. weakMap maps each element to its wrapper
  * so that lookups by object (remove, contains, containsAll, removeAll, retainAll) can find the
- * wrapper the delegate holds. Equal elements share one map entry, which holds the latest wrapper.
+ * wrapper the delegate holds. Equal elements share one map entry, which holds the latest wrapper
+ * until that wrapper leaves the queue.
  */
 public class SafeBlockingQueue<T> implements BlockingQueue<T> {
 
@@ -86,11 +87,13 @@ public class SafeBlockingQueue<T> implements BlockingQueue<T> {
     }
 
     /**
-     * Null-safe; returns its argument so callers can use it inline.
+     * Null-safe; returns the element so callers can use it inline. The map entry is dropped only
+     * while it holds this wrapper, so an equal element still queued keeps its entry.
      */
-    private T releaseRef(T object) {
+    private T releaseRef(Reference<T> ref) {
+        T object = ref.get();
         if (object != null) {
-            weakMap.get().remove(object);
+            weakMap.get().remove(object, ref);
         }
         return object;
     }
@@ -118,14 +121,14 @@ public class SafeBlockingQueue<T> implements BlockingQueue<T> {
 
     @Override
     public T remove() {
-        return throwOomAlways(() -> delegate.get().remove().get());
+        return throwOomAlways(() -> releaseRef(delegate.get().remove()));
     }
 
     @Override
     public T poll() {
         return throwOomAlways(() -> {
             Reference<T> ref = delegate.get().poll();
-            return ref == null ? null : releaseRef(ref.get());
+            return ref == null ? null : releaseRef(ref);
         });
     }
 
@@ -156,7 +159,7 @@ public class SafeBlockingQueue<T> implements BlockingQueue<T> {
     public T take() throws InterruptedException {
         // After the first memory failure has been reported, a later one makes take() return null
         // rather than block or throw.
-        return throwOomOnce(() -> releaseRef(delegate.get().take().get()), null);
+        return throwOomOnce(() -> releaseRef(delegate.get().take()), null);
     }
 
     @Override
@@ -164,7 +167,7 @@ public class SafeBlockingQueue<T> implements BlockingQueue<T> {
         // The wait and the unwrapping are guarded separately; either can yield null after a prior
         // memory failure.
         Reference<T> ref = throwOomOnce(() -> delegate.get().poll(timeout, unit), null);
-        return ref == null ? null : throwOomOnce(() -> releaseRef(ref.get()), null);
+        return ref == null ? null : throwOomOnce(() -> releaseRef(ref), null);
     }
 
     @Override
@@ -178,7 +181,7 @@ public class SafeBlockingQueue<T> implements BlockingQueue<T> {
         Reference<T> ref = throwOomAlways(() -> weakMap.get().get(o));
         boolean removed = throwOomAlways(() -> delegate.get().remove(ref));
         if (removed) {
-            throwOomAlways(() -> releaseRef((T) o));
+            throwOomAlways(() -> releaseRef(ref));
         }
         return removed;
     }

@@ -308,7 +308,7 @@ public final class JarLoadService extends MonitorService {
         try {
             VMEventHelper.postVMJarLoadedEvent(eventConsumer, vmEvent);
         } catch (Throwable t) {
-            eventsSendingInProgress.get().decrementAndGet(vmEvent);
+            // The appended error callback releases the count.
             logger.trace("failed to post VMEvent: %s", t);
             vmEvent.callOnError();
         }
@@ -504,7 +504,9 @@ public final class JarLoadService extends MonitorService {
                         try {
                             jarAccess.acquireResources(tf);
                         } catch (IOException e) {
-                            throw new RuntimeException(e);
+                            holder.getObject().getTracker().traceError(e);
+                            holder.cancel(new RuntimeException(e));
+                            return;
                         }
                         holder.next().accept(jarAccess);
                     });
@@ -690,8 +692,8 @@ public final class JarLoadService extends MonitorService {
             VMEventHelper.prepareDetailed(
                     jarAccess.getCache().vmEvent,
                     jarAccess);
-            // The pipeline moves on only after the full event is confirmed. On error it is only
-            // traced and the next step is never triggered.
+            // The pipeline moves on only after the full event is confirmed. On error it is traced
+            // and the pipeline is cancelled.
             jarAccess.getCache().vmEvent
                     .onSuccess(() -> {
                         holder.getObject().getTracker().trace(JarTrackerEnum.FULL_EVENT_SENT_SUCCESFULLY);
@@ -699,6 +701,7 @@ public final class JarLoadService extends MonitorService {
                     })
                     .onError(() -> {
                         holder.getObject().getTracker().trace(JarTrackerEnum.FULL_EVENT_WAS_NOT_SENT_DUE_TO_ERROR);
+                        holder.cancel(new RuntimeException("full jar-loaded event was not sent"));
                     });
             postEvent(jarAccess.getCache().vmEvent);
             return holder.next();

@@ -35,10 +35,10 @@ public class LoggingHelper {
             // call path is logged again.
             String key = Objects.toString(e) +
                     Arrays.stream(e.getStackTrace()).map(o -> Objects.toString(o)).collect(Collectors.joining(","));
-            if (knownExceptions.contains(key)) {
+            // add tests and inserts in one step, so two threads cannot both log the same key.
+            if (!knownExceptions.add(key)) {
                 return;
             }
-            knownExceptions.add(key);
             logger.log(level, "Unexpected exception %s", e);
         } catch (Throwable ee) {
             // do not allow to throw exceptions here

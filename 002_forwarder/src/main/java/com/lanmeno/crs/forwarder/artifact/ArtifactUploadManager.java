@@ -31,6 +31,12 @@ public class ArtifactUploadManager implements Stoppable {
     private static final String ARTIFACT_UPLOAD_ORIGINAL_URL_PARAM = "uploadURL=";
 
     private final EventLoopGroup workerGroup = new NioEventLoopGroup();
+    // The only host that uploads are forwarded to: the IC host.
+    private final String cloudHost;
+
+    public ArtifactUploadManager(String cloudHost) {
+        this.cloudHost = cloudHost;
+    }
 
     boolean isArtifactUploadRequest(HttpRequest req) {
         return req.uri() != null &&
@@ -42,7 +48,10 @@ public class ArtifactUploadManager implements Stoppable {
         if (isArtifactUploadRequest(req)) {
             String[] parts = req.uri().split(ARTIFACT_UPLOAD_ORIGINAL_URL_PARAM);
             if (parts.length == 2) {
-                return URI.create(ForwarderUtils.decode(parts[1]));
+                URI uploadUri = URI.create(ForwarderUtils.decode(parts[1]));
+                if (cloudHost.equalsIgnoreCase(uploadUri.getHost())) {
+                    return uploadUri;
+                }
             }
         }
         logger.error("An invalid URL was received to upload artifact data to the cloud: uri={}", req.uri());

@@ -43,7 +43,7 @@ class ArtifactUploadRequestHandler extends ChannelInboundHandlerAdapter {
                 // Replacing the cloud host
                 ForwarderUtils.replaceHost(req, uploadUrl.getHost());
                 // Modifying the request URI
-                req.setUri(uploadUrl.getRawPath() + '?' + uploadUrl.getRawQuery());
+                req.setUri(uploadUrl.getRawQuery() == null ? uploadUrl.getRawPath() : uploadUrl.getRawPath() + '?' + uploadUrl.getRawQuery());
                 logger.debug("Start artifact uploading to the cloud: channelId={}, cloudHost={}",
                     ctx.channel().id(), uploadUrl.getHost());
             }

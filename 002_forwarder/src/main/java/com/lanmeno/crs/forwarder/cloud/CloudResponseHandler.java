@@ -87,6 +87,7 @@ class CloudResponseHandler extends ChannelInboundHandlerAdapter {
         } else {
             logger.error("Received cloud response for unknown stream id: channelId={}, streamId={}, concurrentRequests={}, response={}",
                     ctx.channel().id(), streamId, concurrentRequests, HttpMessageUtils.toString(msg));
+            ReferenceCountUtil.release(msg);
         }
     }
 

@@ -89,11 +89,13 @@ class RuntimeToCloudRequestHandler extends ChannelInboundHandlerAdapter {
                 // The write now owns msg, so it must not be released here as well.
                 release = false;
             } else {
-                // With an inactive cloud channel the request is only logged and released; no
-                // response is written to the runtime from this path.
+                // With an inactive cloud channel the request is logged and released, and the
+                // runtime is answered with a bad gateway.
                 logger.warn("Cloud channel is not active, runtime request cannot be processed: " +
                                 "channelId={}, cloudChannelId={}, unprocessedMessage={}",
                         runtimeChannel.id(), cloudChannel.id(), HttpMessageUtils.toString(msg));
+                ForwarderUtils.closeChannelToRuntime(runtimeChannel, HttpResponseStatus.BAD_GATEWAY,
+                        "The channel to the cloud is not active");
             }
         } finally {
             if (release) {

@@ -207,7 +207,10 @@ abstract class AgentBase {
                         // If interrupted while waiting, the main method name is not posted.
                         return;
                     }
-                    postMainMethodName(mainMethod);
+                    // A startup that failed leaves no event consumer to post to.
+                    if (eventConsumer != null) {
+                        postMainMethodName(mainMethod);
+                    }
                 }
             }
         } finally {

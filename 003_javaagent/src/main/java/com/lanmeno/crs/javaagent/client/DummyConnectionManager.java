@@ -44,7 +44,7 @@ public class DummyConnectionManager implements InterfaceConnectionManager {
             Payload.DataWithCounters dataWithCounters = it.next();
             String data = dataWithCounters.data;
             vmEventsOutput.println(data);
-            PerformanceMetrics.logEventBatch(events.size());
+            PerformanceMetrics.logEventBatch(dataWithCounters.counters.values().stream().mapToInt(Integer::intValue).sum());
             // Only class, jar and method-first-called counters feed the metrics; other kinds are
             // ignored.
             dataWithCounters.counters.forEach((k, c) ->  {

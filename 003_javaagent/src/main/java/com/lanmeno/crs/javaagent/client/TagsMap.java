@@ -96,6 +96,8 @@ public class TagsMap {
      * loop below turns it into "a.b".
      */
     private String ignoreInvalidNamePart(String name) {
+        // Spaces around the name, as in "env = prod", are not part of it.
+        name = name.trim();
         // Starting at -1 keeps the whole name when every character is allowed.
         int idx = -1;
         for (int i = name.length() - 1; i >= 0; i--) {

@@ -1,5 +1,6 @@
 package com.lanmeno.crs.javaagent.client;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -9,6 +10,7 @@ import com.lanmeno.crs.javaagent.client.models.VMArtifact;
 import com.lanmeno.crs.javaagent.client.models.VMArtifactChunk;
 import com.lanmeno.crs.javaagent.client.models.VMEvent;
 import com.lanmeno.crs.javaagent.client.models.VMInstance;
+import com.lanmeno.crs.javaagent.client.safeguards.ReferenceFactory;
 import com.lanmeno.crs.javaagent.util.logging.Logger;
 
 import java.io.ByteArrayOutputStream;
@@ -20,6 +22,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -87,6 +90,25 @@ class FoundationTest {
         assertFalse(text.contains("not any more"));
         assertTrue(text.contains("[error] %d %s wrong kinds"), text);
         Options.read("");
+    }
+
+    @Test
+    void tagsAreNameValuePairsWithSpacesAroundTheirParts() {
+        assertEquals("prod", new TagsMap.Builder().withRawString("AppEnv = prod").build().getAppEnv());
+    }
+
+    @Test
+    void theSafeguardedQueueFindsEveryElementThatItHolds() {
+        BlockingQueue<String> queue = ReferenceFactory.getReferenceFactoryFactory(true).apply(() -> { }).createNewBlockingQueue();
+        queue.add("a");
+        queue.add(new String("a"));
+        queue.add("b");
+        assertEquals("a", queue.poll());
+        assertTrue(queue.contains("a"));
+        assertTrue(queue.remove("a"));
+        assertEquals("b", queue.peek());
+        assertTrue(queue.contains("b"));
+        assertArrayEquals(new String[] {"b"}, queue.toArray(new String[0]));
     }
 
     @Test

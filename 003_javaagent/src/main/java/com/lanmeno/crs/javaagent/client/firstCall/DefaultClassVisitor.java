@@ -7,12 +7,14 @@ import com.lanmeno.crs.javaagent.internal.asm.Opcodes;
 /**
  * Copies a class and hands each method with a body to the adapter's method visitor. Interfaces,
  * synthetic classes and modules are copied as they are. A class older than the adapter's version
- * after transformation is raised to it.
+ * after transformation is raised to it; one raised from version 50, which need not carry frames,
+ * is left as it is when a method with branches has none.
  */
 public class DefaultClassVisitor extends ClassVisitor {
 
     protected final ClassVisitorParams params;
     private boolean skip;
+    boolean raisedFromVersion50;
     private int instrumentedMethods;
 
     public DefaultClassVisitor(ClassVisitorParams params) {
@@ -24,6 +26,7 @@ public class DefaultClassVisitor extends ClassVisitor {
     public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
         skip = 0 != (access & (Opcodes.ACC_INTERFACE | Opcodes.ACC_SYNTHETIC | Opcodes.ACC_MODULE));
         int raised = params.adapter.classFileVersionAfterTransformation;
+        raisedFromVersion50 = !skip && (version & 0xFFFF) == Opcodes.V1_6 && raised > Opcodes.V1_6;
         super.visit(!skip && (version & 0xFFFF) < raised ? raised : version, access, name, signature, superName, interfaces);
     }
 

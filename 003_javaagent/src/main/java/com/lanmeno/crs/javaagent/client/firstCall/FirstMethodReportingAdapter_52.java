@@ -41,7 +41,9 @@ public class FirstMethodReportingAdapter_52 implements Transformer {
                     " protectionDomain(" + protectionDomain + ")"
             );
         ClassReader cr = new ClassReader(classfileBuffer);
-        ClassWriter cw = new ClassWriter(0);
+        // A version 50 class need not carry frames, which the raised version needs: they are
+        // computed for it.
+        ClassWriter cw = new ClassWriter(cr.readUnsignedShort(6) == Opcodes.V1_6 ? ClassWriter.COMPUTE_FRAMES : 0);
 
         ClassVisitor v = new ClassVisitor(Opcodes.ASM9, cw) {
             private boolean toSkip = false;

@@ -24,7 +24,8 @@ import java.util.Set;
 
 /**
  * Reports the first call of each method by loading a dynamic constant on method entry.
- * Classfile versions 50-54 are raised to 55, and a private field is added per instrumented method.
+ * Classfile versions 50-54 are raised to 55, and a private static field is added per instrumented
+ * method.
  */
 public class FirstMethodReportingAdapter_55 implements Transformer {
     private static final Logger logger = Logger.getLogger(FirstMethodReportingAdapter_55.class);
@@ -47,7 +48,9 @@ public class FirstMethodReportingAdapter_55 implements Transformer {
                     " protectionDomain(" + protectionDomain + ")"
             );
         ClassReader cr = new ClassReader(classfileBuffer);
-        ClassWriter cw = new ClassWriter(0);
+        // A version 50 class need not carry frames, which the raised version needs: they are
+        // computed for it.
+        ClassWriter cw = new ClassWriter(cr.readUnsignedShort(6) == Opcodes.V1_6 ? ClassWriter.COMPUTE_FRAMES : 0);
 
         ClassVisitor v = new ClassVisitor(Opcodes.ASM9, cw) {
             private boolean toSkip = false;
@@ -82,10 +85,11 @@ public class FirstMethodReportingAdapter_55 implements Transformer {
                 for (String f : fieldNames) {
                     if (fieldsAdded.contains(f))
                         continue;
-                    // Each field is private, has type Object, and carries the same name as the
-                    // dynamic constant loaded in its method.
+                    // Each field is private and static, so it is not serialized and does not
+                    // change the default serial id, has type Object, and carries the same name as
+                    // the dynamic constant loaded in its method.
                     FieldVisitor fv = cv.visitField(
-                        Opcodes.ACC_PRIVATE,
+                        Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC,
                         f,
                         "Ljava/lang/Object;",
                         null,

@@ -34,7 +34,7 @@ public class GenerateAndLoadProxyJar {
     public static void loadJarIfNeeded(Instrumentation instrumentation, long methodId) {
         // Calls with methodId at or below this threshold return without building a jar and without
         // taking the lock.
-        if (methodId <= lastJar * maxInJar * maxInPackage * maxInJar) {
+        if (methodId <= lastJar * maxInJar * maxInPackage * maxInClass) {
             return;
         }
         if (lastJar > maxJarsAllowed) {
@@ -52,6 +52,10 @@ public class GenerateAndLoadProxyJar {
         // Jar number and lastJar are read and updated only under this lock, so two threads never
         // write the same jar number.
         synchronized (GenerateAndLoadProxyJar.class) {
+            // Another thread may have loaded the jar for this methodId meanwhile.
+            if (methodId <= lastJar * maxInJar * maxInPackage * maxInClass) {
+                return;
+            }
             try {
                 long jarNo = lastJar + 1;
                 // Jar 1 gives a name like "jar_cache1.<random>.jar".

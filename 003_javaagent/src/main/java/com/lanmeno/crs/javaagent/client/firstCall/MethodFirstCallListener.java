@@ -41,8 +41,10 @@ public class MethodFirstCallListener {
 
                         if (Tweaks.PRINT_FIRST_METHODS) {
 
-                            for (String s : methods) {
-                                System.out.println("method was called: " + s);
+                            synchronized (methods) {
+                                for (String s : methods) {
+                                    System.out.println("method was called: " + s);
+                                }
                             }
                         }
                     })

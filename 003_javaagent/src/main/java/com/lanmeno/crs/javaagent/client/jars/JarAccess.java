@@ -440,11 +440,16 @@ public class JarAccess {
 
     /**
      * Reopens by the current jar's file name, without signature verification. It replaces
-     * actualJar.
+     * actualJar and closes the one it replaces unless that is the origin jar.
      */
     private void reopenJar() throws IOException {
         logger.trace("reopening jar: %s; by file name: %s", this, getJarFile().getName());
-        this.actualJar = referenceFactory.createNewReference(new JarFile(getJarFile().getName(), false));
+        JarFile previous = getJarFile();
+        this.actualJar = referenceFactory.createNewReference(new JarFile(previous.getName(), false));
+        // The origin jar may be the class loader's own, so only a jar opened here is closed.
+        if (previous != originJar.get()) {
+            previous.close();
+        }
     }
 
     /**

@@ -61,7 +61,12 @@ public class JarAccessFactory {
                     throw new RuntimeException("Failed creating jarAccess jar=" + Utils.toStringWithIdentityHash(jar) +
                             ", url=" + url + ", source=" + source + ", path=" + path);
                 }
-                return create(jar, js, initiatedBy);
+                JarAccess created = create(jar, js, initiatedBy);
+                // A known jar gets no access, so the jar opened here is closed again.
+                if (created == null) {
+                    jar.close();
+                }
+                return created;
             }
         } catch (Exception e) {
             throw new RuntimeException("Failed creating jarAccess jar=" + Utils.toStringWithIdentityHash(jar) +

@@ -44,7 +44,7 @@ public class JarFileFactory {
             }
             File file = new File(sanitizedUrl.toURI());
             return file.isFile() && file.canRead();
-        } catch (URISyntaxException e) {
+        } catch (IllegalArgumentException | URISyntaxException e) {
             return false;
         }
     }

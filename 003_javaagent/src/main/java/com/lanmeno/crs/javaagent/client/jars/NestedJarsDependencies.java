@@ -62,7 +62,7 @@ public class NestedJarsDependencies {
     }
 
     public boolean anyDependency() {
-        return dependencies.keySet().stream().anyMatch(k -> dependencies.get(k).isEmpty());
+        return dependencies.keySet().stream().anyMatch(k -> !dependencies.get(k).isEmpty());
     }
 
     /**

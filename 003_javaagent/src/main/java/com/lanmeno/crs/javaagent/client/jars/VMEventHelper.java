@@ -505,6 +505,7 @@ public class VMEventHelper {
             }
         } catch (InterruptedException ex) {
             logger().warning("syncUpload for %s interrupted", name);
+            Thread.currentThread().interrupt();
             // Records the interrupt only when no upload error was stored already, so the first
             // failure wins.
             e.compareAndSet(null, ex);
@@ -535,6 +536,10 @@ public class VMEventHelper {
                     (artifactId, output) -> {
                         PrintStream printStream = new PrintStream(output);
                         com.lanmeno.crs.javaagent.client.Utils.serializer.serialize(printStream, vmJarLoadedEvent);
+                        // PrintStream keeps write errors to itself; they fail the upload here.
+                        if (printStream.checkError()) {
+                            throw new IOException("Failed to write " + vmJarLoadedEvent.getEventId());
+                        }
 
                     }, (artifactId, e) -> {
 

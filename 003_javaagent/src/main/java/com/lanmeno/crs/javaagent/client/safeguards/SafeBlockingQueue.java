@@ -103,11 +103,13 @@ public class SafeBlockingQueue<T> implements BlockingQueue<T> {
     }
 
     /**
-     * Drops the map entry of an element leaving the queue; null is passed through untouched.
+     * Drops the map entry of an element leaving the queue, but only while the entry holds this
+     * wrapper, so an equal element still queued keeps its entry; null is passed through untouched.
      */
-    private T releaseRef(T t) {
+    private T releaseRef(Reference<T> ref) {
+        T t = ref.get();
         if (t != null) {
-            weakMap.get().remove(t);
+            weakMap.get().remove(t, ref);
         }
         return t;
     }
@@ -134,14 +136,14 @@ public class SafeBlockingQueue<T> implements BlockingQueue<T> {
 
     @Override
     public T remove() {
-        return throwOomAlways(() -> delegate.get().remove().get());
+        return throwOomAlways(() -> releaseRef(delegate.get().remove()));
     }
 
     @Override
     public T poll() {
         return throwOomAlways(() -> {
             Reference<T> ref = delegate.get().poll();
-            return ref == null ? null : releaseRef(ref.get());
+            return ref == null ? null : releaseRef(ref);
         });
     }
 
@@ -154,7 +156,7 @@ public class SafeBlockingQueue<T> implements BlockingQueue<T> {
     public T peek() {
         return throwOomAlways(() -> {
             Reference<T> ref = delegate.get().peek();
-            return ref == null ? null : releaseRef(ref.get());
+            return ref == null ? null : ref.get();
         });
     }
 
@@ -171,14 +173,14 @@ public class SafeBlockingQueue<T> implements BlockingQueue<T> {
     @Override
     public T take() throws InterruptedException {
         // Blocks until an element arrives; its map entry is dropped as it leaves.
-        return throwOomOnce(() -> releaseRef(delegate.get().take().get()), null);
+        return throwOomOnce(() -> releaseRef(delegate.get().take()), null);
     }
 
     @Override
     public T poll(long timeout, TimeUnit unit) throws InterruptedException {
         // Two steps, so a timeout (null wrapper) returns null without unwrapping anything.
         Reference<T> ref = throwOomOnce(() -> delegate.get().poll(timeout, unit), null);
-        return ref == null ? null : throwOomOnce(() -> releaseRef(ref.get()), null);
+        return ref == null ? null : throwOomOnce(() -> releaseRef(ref), null);
     }
 
     @Override
@@ -193,7 +195,7 @@ public class SafeBlockingQueue<T> implements BlockingQueue<T> {
         Reference<T> ref = throwOomAlways(() -> weakMap.get().get(o));
         boolean result = throwOomAlways(() -> delegate.get().remove(ref));
         if (result) {
-            throwOomAlways(() -> releaseRef((T) o));
+            throwOomAlways(() -> releaseRef(ref));
         }
         return result;
     }
@@ -292,7 +294,7 @@ public class SafeBlockingQueue<T> implements BlockingQueue<T> {
 
     @Override
     public <T1> T1[] toArray(T1[] a) {
-        return throwOomAlways(() -> (T1[]) delegate.get().stream().map(e -> e.get()).toArray());
+        return throwOomAlways(() -> delegate.get().stream().map(e -> e.get()).collect(Collectors.toList()).toArray(a));
     }
 
     @Override

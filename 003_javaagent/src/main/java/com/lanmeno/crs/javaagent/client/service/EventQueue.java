@@ -146,6 +146,18 @@ public final class EventQueue implements ClientService, EventQueueInterface {
             processor.join();
         } catch (InterruptedException e) {
             logger.debug("Unexpected termination.");
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Stops at once: the processor is interrupted, which ends it without the final drain.
+     */
+    @Override
+    public void terminate() {
+        this.status.set(Status.STOPPED);
+        if (processor != null) {
+            processor.interrupt();
         }
     }
 

@@ -159,6 +159,11 @@ public class JarDetailsRequestMonitor extends MonitorService {
         // Counting before the entry becomes visible keeps a concurrent answer from driving the
         // counter below zero.
         taskInProgressCounter.incrementAndGet();
-        detailsRequestToExpectMap.put(getKey(jarAccess), new DetailsRequestToExpect(executor, jarAccess, consumer));
+        DetailsRequestToExpect replaced = detailsRequestToExpectMap.put(getKey(jarAccess), new DetailsRequestToExpect(executor, jarAccess, consumer));
+        // An earlier wait for a jar of the same hash and name ends as a cancelled one.
+        if (null != replaced) {
+            replaced.consumer.accept(null, new RuntimeException("canceled"));
+            taskInProgressCounter.decrementAndGet();
+        }
     }
 }

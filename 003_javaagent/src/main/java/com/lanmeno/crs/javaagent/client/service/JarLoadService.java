@@ -327,7 +327,7 @@ public final class JarLoadService extends MonitorService {
         try {
             VMEventHelper.postVMJarLoadedEvent(eventConsumer, event);
         } catch (Throwable t) {
-            eventsSendingInProgress.get().decrementAndGet(event);
+            // The appended error callback below lowers the count.
             logger.trace("failed to post VMEvent: %s", t);
 
             // callOnError accepts only RuntimeException, so checked throwables and errors are
@@ -558,11 +558,13 @@ public final class JarLoadService extends MonitorService {
                 }
 
                 try {
-                    // An IOException while acquiring resources is rethrown unchecked from the
-                    // completion callback.
+                    // An IOException while acquiring resources cancels the pipeline, which
+                    // deletes the temp file.
                     ja.acquireResources(tmp);
                 } catch (final IOException ex) {
-                    throw new RuntimeException(ex);
+                    holder.getObject().getTracker().traceError(ex);
+                    holder.cancel(new RuntimeException(ex));
+                    return;
                 }
 
                 holder.next().accept(ja);
@@ -828,6 +830,7 @@ public final class JarLoadService extends MonitorService {
                 holder.next().accept(holder.getObject());
             }).onError((exception) -> {
                 holder.getObject().getTracker().traceError(exception);
+                holder.cancel(exception);
             });
 
             // put event to queue

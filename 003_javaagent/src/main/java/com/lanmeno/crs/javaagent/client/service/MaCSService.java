@@ -65,8 +65,11 @@ public class MaCSService extends MonitorService {
             Map<String, Object> macs = inv.macs().toMap();
             return macs;
         }, executorService).whenComplete((map, throwable) -> {
-            // map is null when building the inventory threw. In that case nothing is patched, but
-            // the service still finishes and shuts the executor down.
+            // map is null when building the inventory threw. In that case the failure is logged and
+            // nothing is patched, but the service still finishes and shuts the executor down.
+            if (throwable != null) {
+                logger.error("MaCS inventory failed: %s", throwable);
+            }
             if (map != null) {
                 eventConsumer.patchInventory(map);
             }

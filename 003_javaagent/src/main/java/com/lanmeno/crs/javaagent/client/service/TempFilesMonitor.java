@@ -155,21 +155,28 @@ public class TempFilesMonitor extends MonitorService {
 
 		// On deletion the bytes are returned and queued requests are retried, on the executor when
 		// one is given.
-		TempFilesFactory.TempFile tempFile = TempFilesFactory.createTempJarFile(t -> {
-			logger.trace("on tempfile delete: %s [%d]", Objects.toString(t), size);
-			PerformanceMetrics.logJarCacheDeleted(size);
-			currentLimit.addAndGet(size);
+		TempFilesFactory.TempFile tempFile;
+		try {
+			tempFile = TempFilesFactory.createTempJarFile(t -> {
+				logger.trace("on tempfile delete: %s [%d]", Objects.toString(t), size);
+				PerformanceMetrics.logJarCacheDeleted(size);
+				currentLimit.addAndGet(size);
 
-			try {
-				if (executorService != null) {
-					executorService.execute(() -> retryPostponed());
-				} else {
-					retryPostponed();
+				try {
+					if (executorService != null) {
+						executorService.execute(() -> retryPostponed());
+					} else {
+						retryPostponed();
+					}
+				} catch (Exception e) {
+					logger.error("onRelease method failed: %s", e);
 				}
-			} catch (Exception e) {
-				logger.error("onRelease method failed: %s", e);
-			}
-		});
+			});
+		} catch (IOException e) {
+			// The file was not created, so the reservation is released.
+			currentLimit.addAndGet(size);
+			throw e;
+		}
 		if (tempFile != null) {
 			PerformanceMetrics.logJarCacheCreated(size);
 		} else {

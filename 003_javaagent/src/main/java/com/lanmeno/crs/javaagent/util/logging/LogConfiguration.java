@@ -187,7 +187,7 @@ public class LogConfiguration {
                 streamConfiguration.add(level, showStacktrace);
             } else {
                 for (String tag : getTags(tags)) {
-                    if (!"vm".equals(tags)) { // 'log+vm' is ignored
+                    if (!"vm".equals(tag)) { // 'log+vm' is ignored
                         streamConfiguration.add(tag, level, showStacktrace);
                     }
                 }

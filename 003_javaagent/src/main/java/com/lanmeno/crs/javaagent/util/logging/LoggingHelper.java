@@ -26,10 +26,10 @@ public class LoggingHelper {
                 // from a different call path is logged again.
                 String exceptionFingerprints = Objects.toString(t) +
                         Arrays.stream(t.getStackTrace()).map(e -> Objects.toString(e)).collect(Collectors.joining(","));
-                if (knownExceptions.contains(exceptionFingerprints)) {
+                // add tests and inserts in one step, so two threads cannot both log it.
+                if (!knownExceptions.add(exceptionFingerprints)) {
                     return;
                 }
-                knownExceptions.add(exceptionFingerprints);
                 logger.log(level, "Unexpected exception %s", t);
             } catch (Throwable loggingFailure) {
                 loggingFailure.printStackTrace();

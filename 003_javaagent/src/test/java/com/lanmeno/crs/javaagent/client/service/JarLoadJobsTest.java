@@ -14,6 +14,7 @@ import com.lanmeno.crs.javaagent.client.Utils;
 import com.lanmeno.crs.javaagent.client.featureflags.FeatureFlagsConfiguration;
 import com.lanmeno.crs.javaagent.client.jars.JarURLFactory;
 import com.lanmeno.crs.javaagent.client.jars.SourceCache;
+import com.lanmeno.crs.javaagent.client.jars.VMEventHelper;
 import com.lanmeno.crs.javaagent.client.models.VMArtifact;
 import com.lanmeno.crs.javaagent.client.models.VMEvent;
 import com.lanmeno.crs.javaagent.client.safeguards.ReferenceFactory;
@@ -33,6 +34,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -192,6 +194,26 @@ public class JarLoadJobsTest {
         assertTrue(((String) artifact[2]).contains("a-rather-long-resource-name-to-make-the-event-large-6999.txt"));
         Map<?, ?> stored = jarEvents("large.jar").stream().filter(e -> e.containsKey("STORED_VM_JAR_LOADED_EVENT")).findFirst().get();
         assertNull(stored.get("entries"));
+
+        // A large event whose artifact cannot be written is sent as failed.
+        RecordingConsumer failing = new RecordingConsumer() {
+            @Override
+            public void consumeVMArtifact(VMArtifact.Type type, int artifactId, Map<String, Object> attributes, DataWriter dataWriter) {
+                try {
+                    dataWriter.writeData(new OutputStream() {
+                        @Override
+                        public void write(int b) throws IOException {
+                            throw new IOException("disk full");
+                        }
+                    });
+                } catch (IOException e) {
+                    dataWriter.handleException(e);
+                }
+            }
+        };
+        VMEventHelper.postVMJarLoadedEvent(failing, new VMEvent().randomEventId().eventType(VMEvent.Type.VM_JAR_LOADED)
+                .eventPayload(new HashMap<>(Map.of("entries", "x".repeat(600 * 1024)))));
+        assertEquals("SEND_FAILED", String.valueOf(failing.payloads(VMEvent.Type.VM_JAR_LOADED).get(0).get("error")));
     }
 
     @Test

@@ -118,7 +118,9 @@ public class JarAccess {
             // Only nested accesses have an entry, and every shown path that sets an entry also
             // sets a parent.
             JarAccess.this.parent.doWithJarReopen(parent -> {
-                consumer.accept(parent.getJarFile().getInputStream(thisJarEntry));
+                try (InputStream in = parent.getJarFile().getInputStream(thisJarEntry)) {
+                    consumer.accept(in);
+                }
             });
         }
 
@@ -456,16 +458,21 @@ public class JarAccess {
 
     /**
      * Reopens by the current jar's file name, without verification, and makes that the actual jar.
+     * The jar it replaces is closed unless that is the origin jar.
      */
     private void reopenJar() throws IOException {
         logger.trace("reopening jar: %s; by file name: %s", this, getJarFile().getName());
-        actualJar = new JarFile(getJarFile().getName(), false);
+        JarFile previous = getJarFile();
+        actualJar = new JarFile(previous.getName(), false);
+        if (previous != originJar) {
+            previous.close();
+        }
     }
 
     /**
      * Runs the closure on this access. IOException, ZipFileInconsistentException and closed-zip
-     * failures trigger a reopen and another try, for at most three tries. Any other exception, or
-     * a failing reopen, is wrapped in a RuntimeException.
+     * failures trigger a reopen and another try, for at most three tries. The third such failure,
+     * any other exception, or a failing reopen, is wrapped in a RuntimeException.
      */
     private void doWithJarReopen(ThrowingConsumer<JarAccess, Exception> closure) {
         try {
@@ -476,10 +483,9 @@ public class JarAccess {
                 } catch (Exception e) {
                     if ((e instanceof IOException) || (e instanceof JDKAccessor.ZipFileInconsistentException) || ZipTools.ZipFileClosedException.isZipFileClosedException(e)) {
                         reopenJar();
-                        // After the third failed try the loop ends and the method returns
-                        // normally, so the closure may not have completed.
+                        // The third failed try is rethrown, wrapped below.
                         if (count >= 3) // don't try forever
-                            break;
+                            throw e;
                     } else {
                         throw e;
                     }
@@ -492,8 +498,8 @@ public class JarAccess {
     }
 
     /**
-     * Returns the main attribute value split on spaces and colons, e.g. "a.jar lib/b.jar" gives
-     * ["a.jar", "lib/b.jar"]. Adjacent separators yield empty strings. A missing jar, manifest or
+     * Returns the main attribute value split on runs of spaces and colons, e.g. "a.jar  lib/b.jar"
+     * gives ["a.jar", "lib/b.jar"]. A missing jar, manifest or
      * attribute, or any exception, gives an empty list.
      */
     private Collection<String> getJarManifestAttributeAsList(JarFile jarFile, String property) {
@@ -506,7 +512,7 @@ public class JarAccess {
                 return Collections.emptyList();
             if (jarFile.getManifest().getMainAttributes().getValue(property) == null)
                 return Collections.emptyList();
-            return (Arrays.asList(jarFile.getManifest().getMainAttributes().getValue(property).split("[ :]")));
+            return (Arrays.asList(jarFile.getManifest().getMainAttributes().getValue(property).trim().split("[ :]+")));
 
         } catch (Exception e) {
             logger.debug("Failed to get manifest attributes %s from jar %s due to exception: %s", property, com.lanmeno.crs.javaagent.client.rework.jars.utils.Utils.toStringWithIdentityHash(jarFile), e);

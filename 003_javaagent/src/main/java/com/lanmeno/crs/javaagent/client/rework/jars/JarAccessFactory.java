@@ -64,6 +64,8 @@ public class JarAccessFactory {
             return null;
         }
 
+        // The jar opened below for a non-native one; it is closed again when no access keeps it.
+        JarFile opened = null;
         try {
             // non-native jars are reopened by their container path and created again from that location
             if (!ZipTools.isJDKNative(jar)) {
@@ -72,16 +74,27 @@ public class JarAccessFactory {
                 path = URLHelper.extractContainerPathFromURL(url.toString()).replaceAll("!/.*$", "");
                 url = new URL("jar:file:" + path + "!/");
                 source = url.toString();
-                jar = new JarFile(path, false);
+                jar = opened = new JarFile(path, false);
                 jarSource = new JarSource.Builder().fromUrl(url).build();
                 if (jarSource == null)
                     throw new RuntimeException("Failed creating jarAccess jar=" + Utils.toStringWithIdentityHash(jar) + ", url=" + url + ", source=" + source + ", path=" + path);
                 // The recursive call repeats the known-check with the rebuilt path, URL and
                 // source. Any failure here, including one from that call, is wrapped with the
                 // values in use.
-                return create(jar, jarSource, initiatedBy);
+                JarAccess created = create(jar, jarSource, initiatedBy);
+                if (created == null) {
+                    opened.close();
+                }
+                return created;
             }
         } catch (Exception e) {
+            if (opened != null) {
+                try {
+                    opened.close();
+                } catch (Exception closing) {
+                    e.addSuppressed(closing);
+                }
+            }
             throw new RuntimeException("Failed creating jarAccess jar=" + Utils.toStringWithIdentityHash(jar) + ", url=" + url + ", source=" + source + ", path=" + path, e);
         }
 

@@ -130,6 +130,11 @@ public class JarDetailsRequestMonitor extends MonitorService {
         // The count is raised before the entry becomes visible. A concurrent match then decrements
         // a count that is already raised.
         taskInProgressCounter.incrementAndGet();
-        detailsRequestToExpectMap.put(getKey(jarAccess), new DetailsRequestToExpect(executor, jarAccess, consumer));
+        DetailsRequestToExpect replaced = detailsRequestToExpectMap.put(getKey(jarAccess), new DetailsRequestToExpect(executor, jarAccess, consumer));
+        // An earlier wait for a jar of the same hash and name ends as a cancelled one.
+        if (null != replaced) {
+            replaced.consumer.accept(null, new RuntimeException("canceled"));
+            taskInProgressCounter.decrementAndGet();
+        }
     }
 }

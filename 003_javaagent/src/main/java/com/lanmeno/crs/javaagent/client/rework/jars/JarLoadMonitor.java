@@ -260,7 +260,7 @@ public final class JarLoadMonitor extends AbstractJarLoadMonitor {
         try {
             VMEventHelper.postVMJarLoadedEvent(client, event);
         } catch (Throwable t) {
-            eventsSendingInProgress.decrementAndGet(event);
+            // The appended error callback lowers the count.
             logger.trace("failed to post VMEvent: %s", t);
             event.callOnError();
         }
@@ -417,9 +417,9 @@ public final class JarLoadMonitor extends AbstractJarLoadMonitor {
                 try {
                     ja.acquireResources(tmp);
                 } catch (IOException ex) {
-                    // The callback cannot throw a checked exception, so the IOException is
-                    // wrapped.
-                    throw new RuntimeException(ex);
+                    // The callback cannot throw, so the IOException cancels the pipeline.
+                    holder.cancel(new RuntimeException(ex));
+                    return;
                 }
                 holder.next().accept(ja);
             });
@@ -556,8 +556,8 @@ public final class JarLoadMonitor extends AbstractJarLoadMonitor {
             JarAccess jarAccess = holder.getObject();
             logger.trace("postFull after all children, jarAccess=%s; holder=%s", jarAccess, holder);
 
-            // The full event is the one kept in the jar's cache. On a send error the pipeline does
-            // not advance.
+            // The full event is the one kept in the jar's cache. On a send error the pipeline is
+            // cancelled.
             VMEventHelper.prepareDetailed(jarAccess.getCache().vmEvent, jarAccess);
 
             // send event with all required data
@@ -566,6 +566,7 @@ public final class JarLoadMonitor extends AbstractJarLoadMonitor {
                 holder.next().accept(holder.getObject());
             }).onError(() -> {
                 holder.getObject().getCache().addDebugInfo(JarAccess.Cache.DebugInfo.FULL_EVENT_WAS_NOT_SENT_DUE_TO_ERROR);
+                holder.cancel(new RuntimeException("full jar-loaded event was not sent"));
             });
             this.postEvent(jarAccess.getCache().vmEvent);
             return holder.next();

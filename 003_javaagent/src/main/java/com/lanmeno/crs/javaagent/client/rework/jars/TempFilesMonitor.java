@@ -134,17 +134,32 @@ public class TempFilesMonitor extends MonitorService {
     private synchronized void retryPostponed() throws IOException {
         TempFileRequest te = null;
         List<TempFileRequest> postponed = new ArrayList<>();
-        while(null != (te = queue.poll())) {
-            TempFilesFactory.TempFile tempFile = createTempFile(te);
-            if(tempFile != null) {
-                te.accept(tempFile, null);
-            } else {
-                postponed.add(te);
+        try {
+            while(null != (te = queue.poll())) {
+                TempFilesFactory.TempFile tempFile;
+                try {
+                    tempFile = createTempFile(te);
+                } catch (IOException e) {
+                    // A request that hit an error stays queued for the next retry, as do the
+                    // postponed ones.
+                    postponed.add(te);
+                    throw e;
+                }
+                if(tempFile != null) {
+                    te.accept(tempFile, null);
+                } else {
+                    postponed.add(te);
+                }
             }
+        } finally {
+            queue.addAll(postponed);
         }
-        queue.addAll(postponed);
     }
-    public void waitFor(final ExecutorService executor, final long size, final Consumer<TempFilesFactory.TempFile> consumer) {
+    /**
+     * Synchronized with retryPostponed, so a delete cannot retry the queue between a failed
+     * allocation here and the queueing of its request.
+     */
+    public synchronized void waitFor(final ExecutorService executor, final long size, final Consumer<TempFilesFactory.TempFile> consumer) {
         logger.trace("requested temp file with size %d", size);
         // Zero size skips the budget, and the consumer gets null on the calling thread.
         if(size == 0) {
