@@ -126,6 +126,10 @@ public class DummyConnectionManager implements InterfaceConnectionManager {
 
     @Override
     public void stop(Utils.Deadline deadline) {
+        // Nothing is open when the VM ends before start has run.
+        if (vmEventsOutput == null) {
+            return;
+        }
         vmEventsOutput.flush();
         vmEventsOutput.close();
         vmArtifactChunksOutput.flush();
