@@ -35,7 +35,7 @@ public class LoggingHelper {
             // call path is logged again.
             String key = Objects.toString(e) +
                     Arrays.stream(e.getStackTrace()).map(o -> Objects.toString(o)).collect(Collectors.joining(","));
-            // add tests and inserts in one step, so two threads cannot both log the same key.
+            // Set.add checks and inserts in one step, so two threads cannot both log the same key.
             if (!knownExceptions.add(key)) {
                 return;
             }

@@ -26,7 +26,7 @@ public class LoggingHelper {
                 // from a different call path is logged again.
                 String exceptionFingerprints = Objects.toString(t) +
                         Arrays.stream(t.getStackTrace()).map(e -> Objects.toString(e)).collect(Collectors.joining(","));
-                // add tests and inserts in one step, so two threads cannot both log it.
+                // Set.add checks and inserts in one step, so two threads cannot both log it.
                 if (!knownExceptions.add(exceptionFingerprints)) {
                     return;
                 }
