@@ -134,26 +134,24 @@ public class TempFilesMonitor extends MonitorService {
     private synchronized void retryPostponed() throws IOException {
         TempFileRequest te = null;
         List<TempFileRequest> postponed = new ArrayList<>();
-        try {
-            while(null != (te = queue.poll())) {
-                TempFilesFactory.TempFile tempFile;
-                try {
-                    tempFile = createTempFile(te);
-                } catch (IOException e) {
-                    // A request that hit an error stays queued for the next retry, as do the
-                    // postponed ones.
-                    postponed.add(te);
-                    throw e;
-                }
-                if(tempFile != null) {
-                    te.accept(tempFile, null);
-                } else {
-                    postponed.add(te);
-                }
+        while(null != (te = queue.poll())) {
+            TempFilesFactory.TempFile tempFile;
+            try {
+                tempFile = createTempFile(te);
+            } catch (IOException e) {
+                // A request that hit an error stays queued for the next retry, as do the
+                // postponed ones.
+                postponed.add(te);
+                queue.addAll(postponed);
+                throw e;
             }
-        } finally {
-            queue.addAll(postponed);
+            if(tempFile != null) {
+                te.accept(tempFile, null);
+            } else {
+                postponed.add(te);
+            }
         }
+        queue.addAll(postponed);
     }
     /**
      * Synchronized with retryPostponed, so a delete cannot retry the queue between a failed
