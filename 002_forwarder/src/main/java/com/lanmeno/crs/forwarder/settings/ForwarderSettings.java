@@ -22,7 +22,7 @@ import java.util.Set;
  */
 public class ForwarderSettings {
 
-    private static final Integer DEFAULT_FORWARDER_PORT = ForwarderConfig.getInteger("ssl.defaultPort");
+    private static final Integer DEFAULT_SSL_PORT = ForwarderConfig.getInteger("ssl.defaultPort");
     private static final String DEFAULT_KEYSTORE_PASSWORD = ForwarderConfig.getString("forwarder.keystore.password");
 
     private final Integer forwarderPort;
@@ -39,7 +39,7 @@ public class ForwarderSettings {
     private final Integer cloudResponseMaxContentLength;
 
     /**
-     * Null in any field means not set. icPort always takes DEFAULT_FORWARDER_PORT, whatever the
+     * Null in any field means not set. icPort always takes DEFAULT_SSL_PORT, whatever the
      * sources hold.
      */
     private ForwarderSettings(
@@ -57,7 +57,7 @@ public class ForwarderSettings {
         this.forwarderKeystore = forwarderKeystorePath;
         this.forwarderKeystorePwd = forwarderKeystorePwd;
         this.icHost = icHost;
-        this.icPort = DEFAULT_FORWARDER_PORT;
+        this.icPort = DEFAULT_SSL_PORT;
         this.logLevel = logLevel;
         this.forwarderStateReport = forwarderStateReport;
         this.forwarderStateCheckPeriod = forwarderStateCheckPeriod;
@@ -94,7 +94,7 @@ public class ForwarderSettings {
     public Integer getForwarderPort() {
         // The default applies only on read. Merges use the raw value, so a source that leaves the
         // port unset does not override an explicit port from a lower-priority source.
-        return forwarderPort == null ? DEFAULT_FORWARDER_PORT : forwarderPort;
+        return forwarderPort == null ? DEFAULT_SSL_PORT : forwarderPort;
     }
 
     /**
