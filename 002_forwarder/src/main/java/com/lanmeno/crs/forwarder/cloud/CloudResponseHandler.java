@@ -80,9 +80,9 @@ class CloudResponseHandler extends ChannelInboundHandlerAdapter {
         final Integer streamId = streamIdValue == null ? null : Integer.valueOf(streamIdValue);
         if (streamId != null && (runtimeChannels.containsKey(streamId) || responseHandlers.containsKey(streamId))) {
             if (runtimeChannels.containsKey(streamId)) {
-                forwarderResponseToRuntime(streamId, ctx, response);
+                forwardResponseToRuntime(streamId, ctx, response);
             } else {
-                forwarderResponseToHandler(streamId, ctx, response);
+                forwardResponseToHandler(streamId, ctx, response);
             }
         } else {
             logger.error("Received cloud response for unknown stream id: channelId={}, streamId={}, concurrentRequests={}, response={}",
@@ -91,7 +91,7 @@ class CloudResponseHandler extends ChannelInboundHandlerAdapter {
         }
     }
 
-    private void forwarderResponseToRuntime(Integer streamId, ChannelHandlerContext ctx, FullHttpResponse msg) {
+    private void forwardResponseToRuntime(Integer streamId, ChannelHandlerContext ctx, FullHttpResponse msg) {
         boolean release = true;
         try {
             final Channel runtimeChannel = runtimeChannels.remove(streamId);
@@ -127,7 +127,7 @@ class CloudResponseHandler extends ChannelInboundHandlerAdapter {
         }
     }
 
-    private void forwarderResponseToHandler(Integer streamId, ChannelHandlerContext ctx, FullHttpResponse msg) {
+    private void forwardResponseToHandler(Integer streamId, ChannelHandlerContext ctx, FullHttpResponse msg) {
         // The callback takes ownership of the response; it is not released here.
         final Consumer<FullHttpResponse> responseHandler = responseHandlers.remove(streamId);
         logger.debug("Proxy cloud response back to the handler: cloudChannelId={}, response={}",
