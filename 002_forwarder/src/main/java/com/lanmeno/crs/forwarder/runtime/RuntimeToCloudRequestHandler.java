@@ -4,6 +4,7 @@ import com.lanmeno.crs.forwarder.ForwarderSession;
 import com.lanmeno.crs.forwarder.ForwarderUtils;
 import com.lanmeno.crs.forwarder.HttpMessageUtils;
 import com.lanmeno.crs.forwarder.artifact.ArtifactUploadManager;
+import com.lanmeno.crs.forwarder.auth.AuthClient;
 import com.lanmeno.crs.forwarder.cloud.CloudConnectionManager;
 
 import io.netty.channel.Channel;
@@ -72,7 +73,7 @@ class RuntimeToCloudRequestHandler extends ChannelInboundHandlerAdapter {
             // the current time in milliseconds.
             request.headers()
                     .add(HttpConversionUtil.ExtensionHeaderNames.SCHEME.text(), HttpScheme.HTTPS)
-                    .add("x-forwarder-id", forwarderId)
+                    .add(AuthClient.HEADER_FORWARDER_ID, forwarderId)
                     .add(HEADER_FORWARDER_TIME, ForwarderUtils.currentTimeMillis());
 
             logger.debug("Proxy runtime request to the cloud: channelId={}, cloudChannelId={}, request={}",
