@@ -25,7 +25,7 @@ public class FirstCallReportingTransformer implements Transformer {
     private static boolean processingExceptionNotSent = true;
 
 
-    final static boolean aagentLoadedByBootstarpClassLoader;
+    final static boolean aagentLoadedByBootstrapClassLoader;
     final static boolean methodFirstCallListenerAvailable;
 
     private final Transformer delegate;
@@ -41,7 +41,7 @@ public class FirstCallReportingTransformer implements Transformer {
             available = false;
             logger.error("Unexpected state of IC Agent: class MethodFirstCallListener expected to be defined in a-agent.jar: %s", e);
         }
-        aagentLoadedByBootstarpClassLoader = res;
+        aagentLoadedByBootstrapClassLoader = res;
         methodFirstCallListenerAvailable = available;
     }
 

@@ -33,7 +33,7 @@ class FirstMethodReportingAdapter_49_ProxyJar implements Transformer {
 
     static {
         // This transformer works only if the javaagent was loaded by the bootstrap class loader
-        if (!FirstCallReportingTransformer.aagentLoadedByBootstarpClassLoader) {
+        if (!FirstCallReportingTransformer.aagentLoadedByBootstrapClassLoader) {
             // This only logs. The class still initializes, and transform then returns every class
             // unchanged.
             logger.warning(
@@ -57,7 +57,7 @@ class FirstMethodReportingAdapter_49_ProxyJar implements Transformer {
     ) throws IllegalClassFormatException {
         // Same condition as the warning above: without bootstrap loading, no class is touched and
         // classToMethodsMap stays empty.
-        if (!FirstCallReportingTransformer.aagentLoadedByBootstarpClassLoader) {
+        if (!FirstCallReportingTransformer.aagentLoadedByBootstrapClassLoader) {
             return classfileBuffer;
         }
         List<Long> methodsList = new ArrayList<>();

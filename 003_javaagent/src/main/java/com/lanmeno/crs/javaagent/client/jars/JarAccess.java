@@ -197,7 +197,7 @@ public class JarAccess {
         return jarEntry.get() == null ? 0L : entryAccess().getSize();
     }
 
-    public String getManifesthash() {
+    public String getManifestHash() {
         return jarShortDigest == null ? null : Utils.encodeToStringOrNull(jarShortDigest.getManifestHash());
     }
 

@@ -235,7 +235,7 @@ public class VMEventHelper {
         if (Tweaks.sendCentralDirectoryHash) {
             // send hash of C.D. only
             centralDirectoryHashString = jarAccess.getHash();
-            manifestHashString = jarAccess.getManifesthash();
+            manifestHashString = jarAccess.getManifestHash();
             if (jarAccess.getJarShortDigest() != null) {
                 centralDirectoryProvider = jarAccess.getJarShortDigest().getProvider();
                 centralDirectoryLength = jarAccess.getJarShortDigest().getCentralDirectoryLength();

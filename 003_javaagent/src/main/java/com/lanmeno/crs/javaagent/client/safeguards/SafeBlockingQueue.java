@@ -268,16 +268,16 @@ public class SafeBlockingQueue<T> implements BlockingQueue<T> {
     public Iterator<T> iterator() {
         return new Iterator<T>() {
             // The delegate iterator is taken once; only next() unwraps, so hasNext never throws.
-            final private Iterator<Reference<T>> delegateIteragor = throwOomAlways(() -> delegate.get().iterator());
+            final private Iterator<Reference<T>> delegateIterator = throwOomAlways(() -> delegate.get().iterator());
 
             @Override
             public boolean hasNext() {
-                return delegateIteragor.hasNext();
+                return delegateIterator.hasNext();
             }
 
             @Override
             public T next() {
-                return throwOomAlways(() -> delegateIteragor.next().get());
+                return throwOomAlways(() -> delegateIterator.next().get());
             }
         };
     }

@@ -157,7 +157,7 @@ public class JarAccess {
         return jarEntry == null ? 0L : entryAccess().getSize();
     }
 
-    public String getManifesthash() {
+    public String getManifestHash() {
         return jarShortDigest == null ? null : Utils.encodeToStringOrNull(jarShortDigest.getManifestHash());
     }
 

@@ -218,7 +218,7 @@ public class VMEventHelper {
         // payload.
         if (Tweaks.sendCentralDirectoryHash) {
             centralDirectoryHashString = jarAccess.getHash();
-            manifestHashString = jarAccess.getManifesthash();
+            manifestHashString = jarAccess.getManifestHash();
             if (jarAccess.getJarShortDigest() != null) {
                 centralDirectoryProvider = jarAccess.getJarShortDigest().getProvider();
                 centralDirectoryLength = jarAccess.getJarShortDigest().getCentralDirectoryLength();
