@@ -140,20 +140,20 @@ public class FirstCallReportingTransformer implements Transformer {
         // Writes happen only when both the debug tweak and a usable dump directory are present.
         // Failures are logged and never reach the transformation.
         if (Tweaks.DEBUG_FIRST_CALLS && dumpTransformation) {
-            String directory0 = "<unset>";
-            String directory1 = "<unset>";
+            String baseDirectory = "<unset>";
+            String packageDirectory = "<unset>";
             String classFile = "<unset>";
             String classDir = "<unset>";
             try {
-                directory0 = Tweaks.DUMP_TRANSFORMATION_DIRECTORY + File.separator + prefix + File.separator;
-                new File(directory0).mkdirs();
+                baseDirectory = Tweaks.DUMP_TRANSFORMATION_DIRECTORY + File.separator + prefix + File.separator;
+                new File(baseDirectory).mkdirs();
 
                 // Class names use '/' separators, so the parent is the package path, for example
                 // "a/b/C" gives "a/b". A class in the default package has no parent.
                 classDir = new File(className).getParent();
                 if (classDir != null) {
-                    directory1 = directory0 + classDir + File.separator;
-                    new File(directory1).mkdirs();
+                    packageDirectory = baseDirectory + classDir + File.separator;
+                    new File(packageDirectory).mkdirs();
                 }
                 classFile =
                         Tweaks.DUMP_TRANSFORMATION_DIRECTORY + File.separator + prefix + File.separator + new File(className+".class").getPath();
@@ -162,7 +162,7 @@ public class FirstCallReportingTransformer implements Transformer {
             } catch (Exception e) {
                 logger.warning("Failed to dump class file %s transformation. base dir=%s, directory=%s, classFile=%s, classDir=%s, exception=%s",
                         prefix,
-                        directory0, directory1, classFile, classDir, e
+                        baseDirectory, packageDirectory, classFile, classDir, e
                 );
             }
         }
@@ -256,7 +256,7 @@ public class FirstCallReportingTransformer implements Transformer {
 
                 // An adapter that recorded its own failure has already set patchingResult, and
                 // that is not overwritten here.
-                if (bytes == origin && ctx.patchingResult == 0) {
+                if (bytes == origin && ctx.patchingResult == ChainContext.PATCHING_NONE) {
                     logger.trace("No adapters were applied in order to report first method call events on class [id=%d], ctx: %s", ctx.classId, ctx);
                     ctx.setPatchingResultNoAdaptersApplied();
                 }

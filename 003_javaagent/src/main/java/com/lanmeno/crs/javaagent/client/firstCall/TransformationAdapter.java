@@ -53,7 +53,7 @@ public class TransformationAdapter implements Transformer {
 
     public final int getErrorState(Throwable e) {
         if (e == null) {
-            return 0;
+            return ChainContext.PATCHING_NONE;
         }
 
         Object[] errors = new Object[]{
@@ -84,14 +84,14 @@ public class TransformationAdapter implements Transformer {
         if (error == errors.length) {
             // A throwable matching no entry, such as an Error or a checked exception from outside
             // these packages, yields -1.
-            return -1;
+            return ChainContext.PATCHING_UNEXPECTED;
         }
 
         error++; // 0 - undefined
 
         int result = (adapterId << adapterIdOffset) | (error << errorOffset);
 
-        result = result == 0 || result == 1 ? -1 : result;
+        result = result == ChainContext.PATCHING_NONE || result == ChainContext.PATCHING_MODIFIED ? ChainContext.PATCHING_UNEXPECTED : result;
 
         return result;
     }
@@ -144,7 +144,7 @@ public class TransformationAdapter implements Transformer {
         final int[] methodIdCounter = new int[1];
         final Map<String, Integer> methodIds = new HashMap<>();
 
-        // first pass: number the methods, skip classes carrying access flag 0x8000
+        // first pass: number the methods, skip classes carrying access flag ACC_MODULE
         try {
             // Flags 0 mean a full parse. Methods are numbered from 0 in class-file order. The key
             // is name plus descriptor, so overloads get distinct ids.
@@ -152,7 +152,7 @@ public class TransformationAdapter implements Transformer {
                     new ClassVisitor(Opcodes.ASM9) {
                         @Override
                         public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
-                            if (0 != (access & 0x8000)) {
+                            if (0 != (access & Opcodes.ACC_MODULE)) {
                                 classAccessFlags[0] = access;
                                 // Throwing aborts the reader before any method is visited. The
                                 // catch below returns the input bytes unchanged.
@@ -176,9 +176,7 @@ public class TransformationAdapter implements Transformer {
             final ClassVisitor v = classVisitorSupplier.apply(new ClassVisitorParams(ctx.className, this, ctx, methodIds, Opcodes.ASM9, cw));
             cr.accept(v, 0);
             cw.visitEnd();
-            byte[] res = cw.toByteArray();
-
-            return res;
+            return cw.toByteArray();
         } catch (SkipException se) {
             if (Tweaks.DEBUG_FIRST_CALLS) {
                 logger.trace("Skip synthetic class file [access flags == %d] from processing: %s", classAccessFlags[0], ctx);
