@@ -141,7 +141,7 @@ public final class Agent002 extends AgentBase {
         try {
             Version version = new Version();
             logger.info("%s %s (%s) started with args='%s' and %s accessor.",
-                        "Azul IC Agent", version.clientVersion(), version.clientRevision(),
+                        AGENT_NAME, version.clientVersion(), version.clientRevision(),
                         args, jdkAccessor == null ? "disabled" : "enabled");
 
             messageQueueService = MessageQueueService.builder()

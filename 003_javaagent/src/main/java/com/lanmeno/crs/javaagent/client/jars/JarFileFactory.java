@@ -128,20 +128,20 @@ public class JarFileFactory {
      * protocol and becomes "file:/opt/app.jar". Returns null if both attempts fail.
      */
     public static URL getURLbySource(String source) {
-        Exception e1 = null;
-        Exception e2 = null;
+        Exception urlException = null;
+        Exception fileException = null;
         try {
             return new URL(source);
         } catch (Exception e) {
-            e1 = e;
+            urlException = e;
         }
         try {
             File file = new File(source);
             return file.toURI().toURL();
         } catch (Exception e) {
-            e2 = e;
+            fileException = e;
         }
-        logger.trace("Source '%s', is not valid file or URL: %s ; %s", source, e1, e2);
+        logger.trace("Source '%s', is not valid file or URL: %s ; %s", source, urlException, fileException);
         return null;
     }
 
