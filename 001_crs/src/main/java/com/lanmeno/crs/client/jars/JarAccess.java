@@ -222,7 +222,7 @@ public class JarAccess {
     /**
      * @return the Manifest hash, or null if the digest is not calculated yet.
      */
-    public String getManifesthash() {
+    public String getManifestHash() {
         // Stays null until getJarShortDigest has succeeded at least once.
         return jarShortDigest == null ? null : Utils.encodeToStringOrNull(jarShortDigest.getManifestHash());
     }

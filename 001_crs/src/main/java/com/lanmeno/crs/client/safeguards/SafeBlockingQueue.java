@@ -71,9 +71,9 @@ public class SafeBlockingQueue<T> implements BlockingQueue<T> {
             throw e;
         }
     }
-    private <U, E extends Throwable> U throwOomAlways(ThrowingSupplier<U, E> suppier) throws E {
+    private <U, E extends Throwable> U throwOomAlways(ThrowingSupplier<U, E> supplier) throws E {
         try {
-            return suppier.supply();
+            return supplier.supply();
         } catch (InsufficientMemoryException e) {
             oomThrown.set(true);
             throw e;
@@ -188,8 +188,8 @@ public class SafeBlockingQueue<T> implements BlockingQueue<T> {
 
     @Override
     public boolean containsAll(Collection<?> c) {
-        Collection<?> allReefs = throwOomAlways(() -> getAllRefs(c));
-        return throwOomAlways(() -> delegate.get().containsAll(allReefs));
+        Collection<?> allRefs = throwOomAlways(() -> getAllRefs(c));
+        return throwOomAlways(() -> delegate.get().containsAll(allRefs));
     }
 
     @Override
@@ -205,8 +205,8 @@ public class SafeBlockingQueue<T> implements BlockingQueue<T> {
 
     @Override
     public boolean removeAll(Collection<?> c) {
-        Collection<?> allReefs = throwOomAlways(() -> getAllRefs(c));
-        return throwOomAlways(() -> delegate.get().removeAll(allReefs));
+        Collection<?> allRefs = throwOomAlways(() -> getAllRefs(c));
+        return throwOomAlways(() -> delegate.get().removeAll(allRefs));
     }
 
     @Override
@@ -217,8 +217,8 @@ public class SafeBlockingQueue<T> implements BlockingQueue<T> {
 
     @Override
     public boolean retainAll(Collection<?> c) {
-        Collection<?> allReefs = throwOomAlways(() -> getAllRefs(c));
-        return throwOomAlways(() -> delegate.get().retainAll(allReefs));
+        Collection<?> allRefs = throwOomAlways(() -> getAllRefs(c));
+        return throwOomAlways(() -> delegate.get().retainAll(allRefs));
     }
 
     @Override
@@ -263,16 +263,16 @@ public class SafeBlockingQueue<T> implements BlockingQueue<T> {
         return new Iterator<T>() {
             // The delegate iterator is created when iterator() is called, not on the first
             // hasNext().
-            private final Iterator<Reference<T>> delegateIteragor =
+            private final Iterator<Reference<T>> delegateIterator =
                     throwOomAlways(() -> delegate.get().iterator());
             @Override
             public boolean hasNext() {
-                return delegateIteragor.hasNext();
+                return delegateIterator.hasNext();
             }
 
             @Override
             public T next() {
-                return throwOomAlways(() -> delegateIteragor.next().get());
+                return throwOomAlways(() -> delegateIterator.next().get());
             }
         };
     }

@@ -44,8 +44,8 @@ public class JarTracker {
     /**
      * Sets the state before logging so the trace line shows the new state.
      */
-    public void trace(JarTrackerEnum trackJarEn) {
-        state = trackJarEn;
+    public void trace(JarTrackerEnum jarTrackerEnum) {
+        state = jarTrackerEnum;
         logger.trace(getMessage());
     }
     
